@@ -1,0 +1,73 @@
+package com.cytelin.tuberlog2;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.widget.TabHost;
+
+import com.cytelin.tuberlog2.diagramm.BarChartIntent;
+import com.cytelin.tuberlog2.diagramm.IChart;
+import com.cytelin.tuberlog2.diagramm.LineChartIntent;
+
+public class GraphicsActivity extends TabActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.graphics);
+        createTabs();
+    }
+
+    /**
+     * Builds both chart intents on worker threads, then blocks onCreate until both have finished
+     * before adding the tabs.
+     */
+    private void createTabs() {
+        final IChart[] chart = new IChart[] { 
+                new LineChartIntent(), 
+                new BarChartIntent() };
+
+        final Intent[] mIntent = new Intent[chart.length];
+        Thread[] threads = new Thread[chart.length];
+
+        for (int x = 0; x < chart.length; x++) {
+            final int y = x;
+            threads[x] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // Each thread writes only its own slot, so no two threads share an index.
+                    mIntent[y] = chart[y].execute(GraphicsActivity.this);
+                }
+            });
+            threads[x].start();
+        }
+        
+        // stop the current thread till threads complete
+        // their respective tasks
+        for(Thread t: threads) {
+            try {
+                // join makes each thread's write to mIntent visible here. An interrupted wait is
+                // ignored and the loop moves on to the next thread.
+                t.join();
+            } catch (InterruptedException e) {
+            }
+        }
+        
+        final Resources res = getResources();
+        final TabHost tabHost = getTabHost();
+        TabHost.TabSpec spec;
+        // Tab order follows the chart array: index 0 is the line chart, index 1 the bar chart.
+        spec = tabHost.newTabSpec("graph").setIndicator("", res
+                .getDrawable(R.drawable.line_chart_tab)).setContent(
+                mIntent[0]);
+        tabHost.addTab(spec);
+
+        spec = tabHost.newTabSpec("chart").setIndicator("", res
+                .getDrawable(R.drawable.bar_chart_tab)).setContent(
+                mIntent[1]);
+        tabHost.addTab(spec);
+
+        tabHost.setCurrentTab(0);
+    }
+}

@@ -1,0 +1,231 @@
+package com.cytelin.tuberlog2.util;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.cytelin.tuberlog2.R;
+
+/**
+ * Wraps a single SQLiteDatabase kept in mDB. Every helper except the constructor uses mDB, so
+ * openDB or onCreate must run before any of them.
+ */
+public class MyDBHelper extends SQLiteOpenHelper {
+
+	private SQLiteDatabase mDB;
+	private final Context mContext;
+	private static final boolean D = true;
+
+	// Database Version
+	private static final int DATABASE_VERSION = 1;
+
+	// Database Name
+	public static final String DATABASE_NAME = "tuberlog.db";
+
+	public static final String SUPPORT_TABLE = "support_table";
+
+	public static final String REP_TABLE = "iterattion_table";
+	public static final String MARKER_TABLE = "marker_table";
+
+	private static final String TAG = "MyDBHelper";
+
+	/**
+	 * Constructor Takes and keeps a reference of the passed context in order to
+	 * access to the application assets and resources.
+	 */
+	public MyDBHelper(Context context) {
+		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		mContext = context;
+	}
+
+	/**
+	 * Builds "<create_table_tag> tableTag (c1,c2,...);". Each entry is copied as is, so it must
+	 * carry its own type and constraints. An empty array throws at the last-column append. Returns
+	 * false only when execSQL fails, and that failure is logged.
+	 */
+	public boolean createTable(String tableTag, String[] columnsNames) {
+		boolean isCreated = false;
+		StringBuilder tempString = new StringBuilder(
+				mContext.getString(R.string.create_table_tag));
+		tempString.append(' ');
+		tempString.append(tableTag);
+		tempString.append(' ');
+		tempString.append('(');
+		// Stops one short so the last column gets no trailing comma: {"a","b"} gives "(a,b)".
+		for (int l = 0; l < columnsNames.length - 1; l++) {
+			tempString.append(columnsNames[l]);
+			tempString.append(',');
+		}
+		tempString.append(columnsNames[columnsNames.length - 1]);
+		tempString.append(')');
+		tempString.append(';');
+		try {
+			mDB.execSQL(tempString.toString());
+			isCreated = true;
+		} catch (SQLException e) {
+			Log.e(TAG, "create table(" + tableTag + ")", e);
+		}
+		return isCreated;
+	}
+
+	/**
+	 * The clause takes no bound arguments. With a null whereClause SQLite deletes every row.
+	 */
+	public void deleteEntryFromTable(String tagTable, String whereClause) {
+		mDB.delete(tagTable, whereClause, null);
+	}
+
+	public void dropTable(String tagTable) {
+		StringBuilder builder = new StringBuilder(
+				mContext.getString(R.string.drop_table));
+		builder.append(" " + tagTable);
+		try {
+			mDB.execSQL(builder.toString());
+		} catch (SQLException e) {
+			Log.e("mDB", "drop table", e);
+		}
+	}
+
+	/**
+	 * Matches the first two columns of insert_add_table against name and value and orders by the
+	 * third. The caller must close the cursor.
+	 */
+	private Cursor getAdditionalInfo(String tableTag, String name, String value) {
+		String[] addColumns = mContext.getResources().getStringArray(
+				R.array.insert_add_table);
+		StringBuilder whereClause = new StringBuilder();
+		whereClause.append(addColumns[0]);
+		whereClause.append("=?");
+		whereClause.append(" AND ");
+		whereClause.append(addColumns[1]);
+		whereClause.append("=?");
+
+		Cursor cursor = mDB.query(tableTag, null, whereClause.toString(),
+				new String[] { name, value }, null, null, addColumns[2]);
+		return cursor;
+	}
+
+	public SQLiteDatabase getDB() {
+		return this.mDB;
+	}
+
+	/**
+	 * Uses the passed context, not mContext. Returns null when no table id has been stored.
+	 */
+	public String getTableID(Context context) {
+		String result = null;
+		SharedPreferences sp = PreferenceManager
+				.getDefaultSharedPreferences(context);
+		result = sp.getString(context.getString(R.string.current_db_table),
+				null);
+		return result;
+	}
+
+	public long insertEntry(String tagTable, ContentValues values) {
+		// A row that hits a unique or primary key is replaced, not rejected. The result is the row
+		// id, or -1 on error.
+		long result = mDB.insertWithOnConflict(tagTable, null, values,
+				SQLiteDatabase.CONFLICT_REPLACE);
+		return result;
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		// createTable writes through mDB, so the database being created must be stored before any
+		// table is made.
+		this.mDB = db;
+		StringBuilder resultString = new StringBuilder();
+
+		// create main table
+		resultString.delete(0, resultString.toString().length());
+		String[] mainColumns = mContext.getResources().getStringArray(
+				R.array.main_table_column_name_create);
+		resultString.append(mContext.getResources()
+				.getString(R.string.db_id));
+		createTable(resultString.toString(), mainColumns);
+
+		// create support table for comments
+		resultString.delete(0, resultString.toString().length());
+		String[] supportTableColumns = mContext.getResources().getStringArray(
+				R.array.support_table_column_name_create);
+		resultString.append(mContext.getResources().getString(
+				R.string.support_table));
+		createTable(resultString.toString(), supportTableColumns);
+
+		// create iteration table
+		resultString.delete(0, resultString.toString().length());
+		String[] iterColumns = mContext.getResources().getStringArray(
+				R.array.create_add_table);
+		resultString.append(REP_TABLE);
+		createTable(resultString.toString(), iterColumns);
+
+		// create marker table with the same columns
+		resultString.delete(0, resultString.toString().length());
+		resultString.append(MARKER_TABLE);
+		createTable(resultString.toString(), iterColumns);
+	}
+
+	public void openDB(boolean reading) throws SQLiteException {
+		if (reading) {
+			mDB = getWritableDatabase();
+		} else {
+			mDB = getReadableDatabase();
+		}
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	}
+
+	/*
+	 * copy iteration and marker rows into the given table
+	 */
+	public void insertMarker(String tagLong, String currTime, String tableTag) {
+		// currTime is matched against the first lookup column and tagLong against the second.
+		Cursor c_iterInfo = getAdditionalInfo(REP_TABLE, currTime, tagLong);
+		Cursor c_markInfo = getAdditionalInfo(MARKER_TABLE, currTime, tagLong);
+		String[] columns = mContext.getResources().getStringArray(
+				R.array.main_table_column_name_insert);
+		int cIterCount = c_iterInfo.getCount();
+		Log.i(TAG, "icount=" + cIterCount);
+		int cMarkCount = c_markInfo.getCount();
+		Log.i(TAG, "mcount=" + cMarkCount);
+		// Runs to the longer count. A cursor that is used up just stops adding, so rows alternate.
+		// With 3 iteration rows and 1 marker row, ids go -1, -2, -1, -1.
+		int maxIndex = cIterCount > cMarkCount ? cIterCount : cMarkCount;
+		Log.i(TAG, "size=" + maxIndex);
+		String time = null;
+		Log.i(TAG, "insert info to DB");
+		for (int i = 0; i < maxIndex; i++) {
+			if (c_iterInfo.moveToNext()) {
+				time = c_iterInfo.getString(2);
+				// -1 tags rows copied from the iteration table; -2 tags marker rows.
+				insertEntry(tableTag, writeToDb(-1, time, columns));
+			}
+			if (c_markInfo.moveToNext()) {
+				time = c_markInfo.getString(2);
+				insertEntry(tableTag, writeToDb(-2, time, columns));
+			}
+		}
+
+		c_iterInfo.close();
+		c_markInfo.close();
+	}
+
+	/**
+	 * Only the first two names in colName are used.
+	 */
+	private ContentValues writeToDb(int objId, String currTime, String[] colName) {
+		ContentValues cv = new ContentValues();
+		cv.put(colName[0], objId);
+		cv.put(colName[1], currTime);
+		return cv;
+	}
+}
