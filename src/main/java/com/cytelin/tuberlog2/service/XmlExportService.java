@@ -515,7 +515,7 @@ public class XmlExportService extends IntentService {
                         Log.d("written()", "");
 
                     } else { 
-                        if (getState() == LAST) {
+                        if (XmlExportService.this.getState() == LAST) {
 
                             mSerializer.endDocument();
                             mSerializer.flush();
