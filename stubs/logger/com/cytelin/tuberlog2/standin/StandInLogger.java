@@ -36,6 +36,7 @@ public class StandInLogger {
 	public static final int MEMORY = 2048;
 	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private static final String ESC = "\033";
+	private static final long LINK_SETUP = 1000;
 	private static final String HEADER = "Nr.\tDatum\tZeit\tms\tKraft (g)\tTemperatur (C)\t";
 
 	/** One sample: when, force and temperature. */
@@ -176,10 +177,16 @@ public class StandInLogger {
 
 	private void serve() throws IOException, InterruptedException {
 		BluetoothSocket socket = mDevice.createRfcommSocketToServiceRecord(SERIAL_PORT);
+		ShadowBluetoothSocket shadow = shadowOf(socket);
+		// Setting up the link takes a second, as with a real radio.
+		shadow.blockConnect();
 		while (mServing && !socket.isConnected()) {
 			Thread.sleep(5);
 		}
-		ShadowBluetoothSocket shadow = shadowOf(socket);
+		if (mServing) {
+			Thread.sleep(LINK_SETUP);
+		}
+		shadow.unblockConnect();
 		InputStream in = shadow.getOutputStreamSink();
 		OutputStream out = shadow.getInputStreamFeeder();
 		mRequests.setLength(0);

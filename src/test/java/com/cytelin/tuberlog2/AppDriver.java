@@ -1,0 +1,166 @@
+package com.cytelin.tuberlog2;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.cytelin.tuberlog2.standin.StandInLogger;
+import com.cytelin.tuberlog2.util.MyDBHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Drives the app as a user and the radio would, with the stand-in logger at the other end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppDriver {
+
+	protected Application app;
+	protected StandInLogger logger;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity main;
+
+	@Before
+	public void setUpDevice() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setLocationEnabled(true);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		logger = new StandInLogger();
+		logger.start();
+	}
+
+	@After
+	public void tearDownDevice() throws InterruptedException {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		logger.stop();
+	}
+
+	protected void startApp() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds; the app's threads post to it meanwhile.
+	 */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15_000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected SignalStrengthActivity signalTab() {
+		return (SignalStrengthActivity) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	protected ListView deviceList() {
+		return signalTab().findViewById(R.id.ss_list);
+	}
+
+	/**
+	 * The radio's scan finds the stand-in logger.
+	 */
+	protected void discover() {
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+		found.putExtra(BluetoothDevice.EXTRA_DEVICE, logger.getDevice());
+		found.putExtra(BluetoothDevice.EXTRA_RSSI, (short) -58);
+		app.sendBroadcast(found);
+		idle();
+	}
+
+	protected void tapDevice() {
+		ListView list = deviceList();
+		View row = list.getAdapter().getView(0, null, list);
+		list.performItemClick(row, 0, 0);
+		idle();
+	}
+
+	/**
+	 * Starts the app, finds the logger and connects to it, up to its battery and memory.
+	 */
+	protected void connect() {
+		startApp();
+		discover();
+		tapDevice();
+		waitFor("battery and memory", () -> progress(R.id.memory_widget) > -1
+				&& ((ProgressBar) main.findViewById(R.id.memory_widget)).getMax() == StandInLogger.MEMORY
+				&& main.findViewById(R.id.button_2).isEnabled());
+	}
+
+	protected int progress(int id) {
+		ProgressBar bar = main.findViewById(id);
+		return bar == null ? -1 : bar.getProgress();
+	}
+
+	protected void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/**
+	 * Rows of a query on the app's database, each row's columns joined by '|'.
+	 */
+	protected List<String> rows(String sql, String... args) {
+		MyDBHelper helper = new MyDBHelper(app);
+		helper.openDB(false);
+		SQLiteDatabase db = helper.getDB();
+		List<String> rows = new ArrayList<String>();
+		try (Cursor c = db.rawQuery(sql, args)) {
+			while (c.moveToNext()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 0; i < c.getColumnCount(); i++) {
+					row.append(i > 0 ? "|" : "").append(c.getString(i));
+				}
+				rows.add(row.toString());
+			}
+		}
+		helper.close();
+		return rows;
+	}
+}
