@@ -180,7 +180,7 @@ public class XmlExportService extends IntentService {
                         counterlabel[0]);
 
                 mRes.moveToLast();
-                endP = "0;" + mRes.getString(1) + ";0";
+                endP = "0;" + mRes.getString(1).replace('.', '-') + ";0";
                 mRes.moveToFirst();
                 mRes.moveToPrevious();
 
@@ -515,7 +515,7 @@ public class XmlExportService extends IntentService {
                         Log.d("written()", "");
 
                     } else { 
-                        if (XmlExportService.this.getState() == LAST) {
+                        if (XmlExportService.this.getState() == LAST && !myBuffer.hasMoreElements()) {
 
                             mSerializer.endDocument();
                             mSerializer.flush();

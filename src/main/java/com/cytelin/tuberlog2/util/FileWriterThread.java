@@ -213,7 +213,7 @@ public class FileWriterThread {
 					} else {
 						// An empty buffer alone does not end writing, because the reader may still
 						// be behind; the file is closed only after LAST is set.
-						if (FileWriterThread.this.getState() == LAST) {
+						if (FileWriterThread.this.getState() == LAST && !myBuffer.hasMoreElements()) {
 							myWriter.flush();
 							myWriter.close();
 							onWrite = false;
