@@ -1246,8 +1246,8 @@ public class MainActivity extends TabActivity {
 				// matching table id for deletion.
 				buffString = formattedLoggerId[(formattedLoggerId.length - position
 						- 1)];
-				delString = _devMList.get(_devMList.size()
-								- position - 1).get(getString(R.string.key_list_item_1));
+				// The rows are already reversed, so the row's own name is at its position.
+				delString = _devMList.get(position).get(getString(R.string.key_list_item_1));
 				showDialog(FILE_DELETE_DIALOG);
 				return true;
 			}

@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -141,6 +143,46 @@ public abstract class AppDriver {
 	protected void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		idle();
+	}
+
+	/**
+	 * Stores a table as a read-out leaves it: samples 1, 2, ... a second apart from 09:30:00
+	 * with the given forces, the marker rows given as {nr, second}, and its support row for a
+	 * measurement that started at day (dd.MM.yy) 09:30:00.
+	 */
+	protected void storeTable(String table, String day, String comment, float[] forces, int[]... markers) {
+		MyDBHelper helper = new MyDBHelper(app);
+		helper.openDB(true);
+		helper.createTable(app.getString(R.string.support_table),
+				app.getResources().getStringArray(R.array.support_table_column_name_create));
+		helper.createTable(table, app.getResources().getStringArray(R.array.main_table_column_name_create));
+		for (int i = 0; i < forces.length; i++) {
+			helper.insertEntry(table, row(i + 1, String.format("2026-12-16 09:30:%02d.000", i), forces[i]));
+		}
+		for (int[] marker : markers) {
+			helper.insertEntry(table, row(marker[0], String.format("2026-12-16 09:30:%02d.500", marker[1]), null));
+		}
+		ContentValues support = new ContentValues();
+		String[] columns = app.getResources().getStringArray(R.array.support_table_column_name_insert);
+		String created = "20" + day.substring(6) + "-" + day.substring(3, 5) + "-" + day.substring(0, 2);
+		String[] values = { created + "\t09:30:00.000", "Tuber-01 1 " + day + " 09:30:00.000", "\"" + comment + "\"",
+				"Nr.\tDatum\tZeit\tms\tKraft (g)\tTemperatur (C)\t4c", table, "0" };
+		for (int i = 0; i < columns.length; i++) {
+			support.put(columns[i], values[i]);
+		}
+		helper.insertEntry(app.getString(R.string.support_table), support);
+		helper.close();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.current_db_table), table).commit();
+	}
+
+	private static ContentValues row(int nr, String created, Float force) {
+		ContentValues row = new ContentValues();
+		row.put("nr", nr);
+		row.put("created", created);
+		row.put("value", force);
+		row.put("temperature", force == null ? null : 21f);
+		return row;
 	}
 
 	/**

@@ -1,0 +1,70 @@
+package com.cytelin.tuberlog2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.widget.EditText;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 7: erasing the logger's memory from the measurement list.
+ */
+public class EraseTest extends AppDriver {
+
+	private AlertDialog waitForDialog(String what, Dialog before) {
+		waitFor(what, () -> ShadowDialog.getLatestDialog() != before
+				&& ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Read out, Erase logger, Continue: the app sends the erase password esys. Returns the
+	 * dialog that asked to continue.
+	 */
+	private Dialog eraseFromList() {
+		logger.store(new Date(), "Feld_A", new float[] { 100f, 20f });
+		connect();
+		click(main, R.id.button_2);
+		AlertDialog list = waitForDialog("list", null);
+		list.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return confirm;
+	}
+
+	private void assertErased() {
+		waitFor("erased", () -> logger.getStoredCount() == 0 && main.findViewById(R.id.button_2).isEnabled()
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1024, progress.getMax());
+		assertEquals(1024, progress.getProgress());
+	}
+
+	@Test
+	public void eraseWithTheDefaultPassword() {
+		eraseFromList();
+		assertErased();
+	}
+
+	@Test
+	public void aRefusedPasswordAsksForTheRightOne() {
+		logger.setPassword("geheim");
+		Dialog confirm = eraseFromList();
+		AlertDialog password = waitForDialog("password dialog", confirm);
+		assertEquals(1, logger.getStoredCount());
+		((EditText) password.findViewById(R.id.pwd_field)).setText("geheim");
+		password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertErased();
+	}
+}
