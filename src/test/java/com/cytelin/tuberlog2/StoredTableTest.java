@@ -1,0 +1,111 @@
+package com.cytelin.tuberlog2;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.cytelin.tuberlog2.diagramm.PieChart;
+import com.cytelin.tuberlog2.util.FileWriterThread;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.achartengine.GraphicalActivity;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * Jobs 9 and 12: the line and bar charts of a stored table; the pie chart and the CSV export,
+ * which no screen calls.
+ */
+public class StoredTableTest extends AppDriver {
+
+	private static final String TABLE = "Tuber_01_1__16_12_26_09_30_00";
+
+	/**
+	 * Forces in load classes 1 (0-50), 2, 3, 3 and none of the four checked, a repeat and a marker.
+	 */
+	private void storeReadOut() {
+		// The default load classes, as MainActivity sets them at its first start.
+		PreferenceManager.setDefaultValues(app, R.xml.preferences, true);
+		storeTable(TABLE, "16.12.26", "Feld_A", new float[] { 20f, 70f, 120f, 130f, 400f }, new int[] { -1, 1 },
+				new int[] { -2, 3 });
+	}
+
+	private static String describe(XYSeries series) {
+		StringBuilder text = new StringBuilder(series.getTitle()).append(':');
+		for (int i = 0; i < series.getItemCount(); i++) {
+			text.append(' ').append((long) series.getY(i));
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void lineAndBarChartsOfAStoredTable() {
+		storeReadOut();
+		Intent intent = new Intent(app, GraphicsActivity.class).putExtra(app.getString(R.string.current_db_table), TABLE);
+		GraphicsActivity graphics = Robolectric.buildActivity(GraphicsActivity.class, intent).setup().get();
+
+		GraphicalView line = ((GraphicalActivity) graphics.getLocalActivityManager().getCurrentActivity()).getChartView();
+		XYMultipleSeriesDataset values = (XYMultipleSeriesDataset) line.getDataset();
+		assertEquals(3, values.getSeriesCount());
+		assertEquals("Force (g): 20 70 120 130 400", describe(values.getSeriesAt(0)));
+		assertEquals("Repeat: 600", describe(values.getSeriesAt(1)));
+		assertEquals("Marker: 600", describe(values.getSeriesAt(2)));
+		assertEquals("Tuber-01 1 16.12.26 09:30:00", line.getRenderer().getChartTitle());
+		assertEquals(Color.BLUE, line.getRenderer().getSeriesRendererAt(2).getColor());
+
+		graphics.getTabHost().setCurrentTab(1);
+		GraphicalView bars = ((GraphicalActivity) graphics.getLocalActivityManager().getCurrentActivity()).getChartView();
+		XYMultipleSeriesDataset shares = (XYMultipleSeriesDataset) bars.getDataset();
+		assertEquals(4, shares.getSeriesCount());
+		assertEquals("[0 - 50]: 20", describe(shares.getSeriesAt(0)));
+		assertEquals("[50 - 100]: 20", describe(shares.getSeriesAt(1)));
+		assertEquals("[100 - 150]: 40", describe(shares.getSeriesAt(2)));
+		assertEquals("[150 - 200]: 0", describe(shares.getSeriesAt(3)));
+	}
+
+	@Test
+	public void pieChartCountsValuesPerLoadClass() {
+		storeReadOut();
+		Intent intent = new PieChart().execute(app);
+		GraphicalActivity pie = Robolectric.buildActivity(GraphicalActivity.class, intent).setup().get();
+		CategorySeries slices = (CategorySeries) pie.getChartView().getDataset();
+		assertEquals("Verteilung", pie.getTitle().toString());
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < slices.getItemCount(); i++) {
+			text.append(slices.getCategory(i)).append('=').append((long) slices.getValue(i)).append(' ');
+		}
+		assertEquals("Klasse 0=1 Klasse 1=1 Klasse 2=2 Klasse 3=0 ", text.toString());
+	}
+
+	@Test
+	public void csvExportWritesHeaderAndRowsInOrder() {
+		storeReadOut();
+		new FileWriterThread(app, TABLE);
+		File csv = new File(Environment.getExternalStorageDirectory(), "TuberLog/" + TABLE + ".csv");
+		String[] content = new String[1];
+		waitFor("CSV export", () -> {
+			try {
+				content[0] = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+			} catch (Exception e) {
+				return false;
+			}
+			return content[0].split("\r\n").length == 8;
+		});
+		String[] lines = content[0].split("\r\n");
+		assertEquals("Nr.;Datum;Zeit;ms;Kraft (g);Temperatur (C)", lines[0]);
+		assertEquals("-2;2026.12.16;09:30:03;500;000.00;000.00;", lines[1]);
+		assertEquals("-1;2026.12.16;09:30:01;500;000.00;000.00;", lines[2]);
+		assertEquals("1;2026.12.16;09:30:00;000;020.00;021.00;", lines[3]);
+		assertEquals("5;2026.12.16;09:30:04;000;400.00;021.00;", lines[7]);
+	}
+}
