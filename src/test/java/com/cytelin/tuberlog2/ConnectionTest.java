@@ -10,10 +10,14 @@ import android.widget.TextView;
 import com.cytelin.tuberlog2.bluetooth.BluetoothConnector;
 import com.cytelin.tuberlog2.standin.StandInLogger;
 
+import java.util.UUID;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 and 2: the start up to the device list; connect, battery and memory, disconnect.
+ * Jobs 1 and 2: the start up to the device list; connect, battery and memory, disconnect; a link
+ * that fails or is lost.
  */
 public class ConnectionTest extends AppDriver {
 
@@ -44,6 +48,31 @@ public class ConnectionTest extends AppDriver {
 
 		tapDevice();
 		waitFor("disconnect", () -> !BluetoothConnector.isConnected());
+		assertEquals(main.getString(R.string.disconnected), status());
+	}
+
+	@Test
+	public void aLoggerOutOfReachFailsAndScanningGoesOn() throws Exception {
+		logger.stop();
+		// Its socket refuses to connect.
+		logger.getDevice().createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+		startApp();
+		discover();
+		tapDevice();
+		waitFor("failure", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(main.getString(R.string.toast_connection_failed1) + "\t " + StandInLogger.NAME + "\t "
+				+ main.getString(R.string.toast_connection_failed2), ShadowToast.getTextOfLatestToast());
+		assertFalse(BluetoothConnector.isConnected());
+		assertTrue(main.findViewById(R.id.button_2).isEnabled());
+		assertEquals(main.getString(R.string.disconnected), status());
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+	}
+
+	@Test
+	public void aLostLinkIsShown() throws Exception {
+		connect();
+		logger.stop();
+		waitFor("link lost", () -> !BluetoothConnector.isConnected());
 		assertEquals(main.getString(R.string.disconnected), status());
 	}
 }

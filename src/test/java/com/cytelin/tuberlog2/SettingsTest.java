@@ -1,0 +1,76 @@
+package com.cytelin.tuberlog2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.junit.runner.RunWith;
+
+/**
+ * Job 10: the settings' two tabs, online values and load classes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	private final SharedPreferences prefs =
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+	private SettingsTabActivity settings() {
+		return Robolectric.buildActivity(SettingsTabActivity.class).setup().get();
+	}
+
+	@Test
+	public void onlineValuesAreStored() {
+		OnlineSettingsActivity online = (OnlineSettingsActivity) settings().getLocalActivityManager().getCurrentActivity();
+		((EditText) online.findViewById(R.id.online_set_yellow_value)).setText("150");
+		((EditText) online.findViewById(R.id.online_set_red_value)).setText("300");
+		((CheckBox) online.findViewById(R.id.online_check_channel2)).setChecked(false);
+		((CheckBox) online.findViewById(R.id.online_check_acoustic)).setChecked(true);
+		online.findViewById(R.id.online_set_store_button).performClick();
+
+		assertTrue(online.isFinishing());
+		assertEquals("150", prefs.getString(online.getString(R.string.online_yellow_val_key), null));
+		assertEquals("300", prefs.getString(online.getString(R.string.online_red_val_key), null));
+		assertTrue(prefs.getBoolean(online.getString(R.string.online_ch1_key), false));
+		assertFalse(prefs.getBoolean(online.getString(R.string.online_ch2_key), true));
+		assertTrue(prefs.getBoolean(online.getString(R.string.online_acoustic_key), false));
+	}
+
+	@Test
+	public void loadClassBordersThatDoNotJoinAreFlagged() {
+		// The defaults, as MainActivity sets them at its first start.
+		PreferenceManager.setDefaultValues(RuntimeEnvironment.getApplication(), R.xml.preferences, true);
+		SettingsTabActivity settings = settings();
+		settings.getTabHost().setCurrentTab(1);
+		AppPreferences graph = (AppPreferences) settings.getLocalActivityManager().getCurrentActivity();
+		EditTextPreference left2 = (EditTextPreference) graph.findPreference("load_class2_left");
+		EditTextPreference right3 = (EditTextPreference) graph.findPreference("load_class3_right");
+		EditTextPreference left1 = (EditTextPreference) graph.findPreference("load_class1_left");
+		String warning = graph.getString(R.string.settings_warning);
+		assertEquals("50", left2.getTitle().toString());
+
+		left2.setText("60");
+		assertEquals(warning + " 50", left2.getTitle().toString());
+		left2.setText("50");
+		assertEquals("50", left2.getTitle().toString());
+
+		right3.setText("100");
+		assertEquals(warning + " 100", right3.getTitle().toString());
+		right3.setText("101");
+		assertEquals("101", right3.getTitle().toString());
+
+		// The first class has no left neighbour.
+		left1.setText("10");
+		assertEquals("10", left1.getTitle().toString());
+	}
+}
