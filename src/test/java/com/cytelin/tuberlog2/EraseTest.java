@@ -43,11 +43,12 @@ public class EraseTest extends AppDriver {
 	}
 
 	private void assertErased() {
-		waitFor("erased", () -> logger.getStoredCount() == 0 && main.findViewById(R.id.button_2).isEnabled()
-				&& !ShadowDialog.getLatestDialog().isShowing());
+		waitFor("erased", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& !ShadowDialog.getLatestDialog().isShowing() && main.findViewById(R.id.button_2).isEnabled());
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(1024, progress.getMax());
 		assertEquals(1024, progress.getProgress());
+		assertEquals(0, logger.getStoredCount());
 	}
 
 	@Test
