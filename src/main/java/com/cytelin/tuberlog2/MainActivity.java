@@ -31,6 +31,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -792,6 +793,13 @@ public class MainActivity extends TabActivity {
 		if(!getBluetoothState())
 			mBluetoothAdapter.disable();
 	}
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, ONLINE_OPTIONS, Menu.NONE, R.string.online_opt_menu_label);
+        menu.add(Menu.NONE, GRAPH_OPTIONS, Menu.NONE, R.string.graph_opt_menu_label);
+        return true;
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -8,16 +8,21 @@ import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
+import android.view.Menu;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.junit.runner.RunWith;
 
 /**
- * Job 10: the settings' two tabs, online values and load classes.
+ * Job 10: the settings' two tabs, online values and load classes, and the main menu that opens
+ * them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -72,5 +77,20 @@ public class SettingsTest {
 		// The first class has no left neighbour.
 		left1.setText("10");
 		assertEquals("10", left1.getTitle().toString());
+	}
+
+	@Test
+	public void theMainMenuOpensBothSettingsScreens() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowActivity shadow = Shadow.extract(main);
+		// The framework builds the menu when it opens.
+		Menu menu = new RoboMenu(main);
+		assertTrue(main.onCreateOptionsMenu(menu));
+		assertEquals(main.getString(R.string.online_opt_menu_label), menu.findItem(31).getTitle().toString());
+		main.onOptionsItemSelected(menu.findItem(31));
+		assertEquals(OnlineSettingsActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+		assertEquals(main.getString(R.string.graph_opt_menu_label), menu.findItem(32).getTitle().toString());
+		main.onOptionsItemSelected(menu.findItem(32));
+		assertEquals(AppPreferences.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 	}
 }

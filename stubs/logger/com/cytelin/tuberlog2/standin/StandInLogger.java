@@ -190,6 +190,7 @@ public class StandInLogger {
 		InputStream in = shadow.getOutputStreamSink();
 		OutputStream out = shadow.getInputStreamFeeder();
 		mRequests.setLength(0);
+		mOutgoing.clear();
 		while (mServing && socket.isConnected()) {
 			receive(in);
 			int cr = mRequests.indexOf("\r");
