@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -23,9 +24,14 @@ import android.widget.ProgressBar;
 import com.cytelin.tuberlog2.standin.StandInLogger;
 import com.cytelin.tuberlog2.util.MyDBHelper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +100,23 @@ public abstract class AppDriver {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Waits until the export file in the app's folder is complete, and returns its text.
+	 */
+	protected static String exported(String name, Predicate<String> complete) {
+		File file = new File(Environment.getExternalStorageDirectory(), "TuberLog/" + name);
+		String[] content = new String[1];
+		waitFor(name, () -> {
+			try {
+				content[0] = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			} catch (IOException e) {
+				return false;
+			}
+			return complete.test(content[0]);
+		});
+		return content[0];
 	}
 
 	protected SignalStrengthActivity signalTab() {

@@ -47,8 +47,8 @@ public class ConnectionTest extends AppDriver {
 		assertEquals(main.getString(R.string.info_action_value_connected), status());
 
 		tapDevice();
-		waitFor("disconnect", () -> !BluetoothConnector.isConnected());
-		assertEquals(main.getString(R.string.disconnected), status());
+		waitFor("disconnect", () -> main.getString(R.string.disconnected).equals(status()));
+		waitFor("link closed", () -> !BluetoothConnector.isConnected());
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class ConnectionTest extends AppDriver {
 	public void aLostLinkIsShown() throws Exception {
 		connect();
 		logger.stop();
-		waitFor("link lost", () -> !BluetoothConnector.isConnected());
-		assertEquals(main.getString(R.string.disconnected), status());
+		waitFor("link lost", () -> main.getString(R.string.disconnected).equals(status()));
+		assertFalse(BluetoothConnector.isConnected());
 	}
 }

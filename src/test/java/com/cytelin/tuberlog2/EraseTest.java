@@ -1,7 +1,6 @@
 package com.cytelin.tuberlog2;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;

@@ -9,16 +9,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cytelin.tuberlog2.service.XmlExportService;
 import com.cytelin.tuberlog2.util.MeasureDataWriter;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -104,17 +100,7 @@ public class ReadOutTest extends AppDriver {
 		Intent export = shadowOf(app).getNextStartedService();
 		assertEquals(table, export.getStringExtra("db_table"));
 		Robolectric.buildService(XmlExportService.class, export).create().startCommand(0, 1);
-		File xml = new File(Environment.getExternalStorageDirectory(), "TuberLog/" + table + ".xml");
-		String[] content = new String[1];
-		waitFor("XML export", () -> {
-			try {
-				content[0] = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
-			} catch (Exception e) {
-				return false;
-			}
-			return content[0].endsWith("</NewDataSet>");
-		});
-		String x = content[0];
+		String x = exported(table + ".xml", text -> text.endsWith("</NewDataSet>"));
 		assertTrue(x, x.contains("DataLoggerIdentifier=\"Tuber_01\""));
 		assertTrue(x, x.contains("MeasurementSeriesIdentifier=\"Feld_A\""));
 		assertTrue(x, x.contains("<SingleEvents><Event Id=\"1\" Time=\""));

@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.cytelin.tuberlog2.diagramm.PieChart;
 import com.cytelin.tuberlog2.util.FileWriterThread;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.achartengine.GraphicalActivity;
 import org.achartengine.GraphicalView;
@@ -91,17 +86,7 @@ public class StoredTableTest extends AppDriver {
 	public void csvExportWritesHeaderAndRowsInOrder() {
 		storeReadOut();
 		new FileWriterThread(app, TABLE);
-		File csv = new File(Environment.getExternalStorageDirectory(), "TuberLog/" + TABLE + ".csv");
-		String[] content = new String[1];
-		waitFor("CSV export", () -> {
-			try {
-				content[0] = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
-			} catch (Exception e) {
-				return false;
-			}
-			return content[0].split("\r\n").length == 8;
-		});
-		String[] lines = content[0].split("\r\n");
+		String[] lines = exported(TABLE + ".csv", text -> text.split("\r\n").length == 8).split("\r\n");
 		assertEquals("Nr.;Datum;Zeit;ms;Kraft (g);Temperatur (C)", lines[0]);
 		assertEquals("-2;2026.12.16;09:30:03;500;000.00;000.00;", lines[1]);
 		assertEquals("-1;2026.12.16;09:30:01;500;000.00;000.00;", lines[2]);
