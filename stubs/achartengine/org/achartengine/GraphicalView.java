@@ -41,10 +41,6 @@ public class GraphicalView extends View {
 		mTitle = title;
 	}
 
-	public String getKind() {
-		return mKind;
-	}
-
 	public Serializable getDataset() {
 		return mDataset;
 	}

@@ -21,10 +21,6 @@ public class CategorySeries implements Serializable {
 		mTitle = title;
 	}
 
-	public String getTitle() {
-		return mTitle;
-	}
-
 	/**
 	 * A value whose category is its position.
 	 */

@@ -22,10 +22,6 @@ public class SimpleSeriesRenderer implements Serializable {
 		mColor = color;
 	}
 
-	public boolean isDisplayChartValues() {
-		return mDisplayChartValues;
-	}
-
 	public void setDisplayChartValues(boolean display) {
 		mDisplayChartValues = display;
 	}

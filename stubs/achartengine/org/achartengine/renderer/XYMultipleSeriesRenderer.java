@@ -25,48 +25,24 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 	private double mBarSpacing;
 	private int mMarginsColor;
 
-	public String getXTitle() {
-		return mXTitle;
-	}
-
 	public void setXTitle(String title) {
 		mXTitle = title;
-	}
-
-	public String getYTitle() {
-		return mYTitle;
 	}
 
 	public void setYTitle(String title) {
 		mYTitle = title;
 	}
 
-	public double getXAxisMin() {
-		return mXAxisMin;
-	}
-
 	public void setXAxisMin(double min) {
 		mXAxisMin = min;
-	}
-
-	public double getXAxisMax() {
-		return mXAxisMax;
 	}
 
 	public void setXAxisMax(double max) {
 		mXAxisMax = max;
 	}
 
-	public double getYAxisMin() {
-		return mYAxisMin;
-	}
-
 	public void setYAxisMin(double min) {
 		mYAxisMin = min;
-	}
-
-	public double getYAxisMax() {
-		return mYAxisMax;
 	}
 
 	public void setYAxisMax(double max) {

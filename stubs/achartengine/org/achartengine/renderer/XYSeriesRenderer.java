@@ -13,10 +13,6 @@ public class XYSeriesRenderer extends SimpleSeriesRenderer {
 
 	private PointStyle mPointStyle = PointStyle.POINT;
 
-	public PointStyle getPointStyle() {
-		return mPointStyle;
-	}
-
 	public void setPointStyle(PointStyle style) {
 		mPointStyle = style;
 	}
