@@ -230,6 +230,7 @@ public class StandInLogger {
 		List<String> lines = new ArrayList<String>();
 		synchronized (this) {
 			checkEnd();
+			Measurement measurement = args.length > 0 ? find(args[0]) : null;
 			if (command.equals("AKKU")) {
 				lines.add("AKKU " + mBattery + "%");
 			} else if (command.equals("MODE")) {
@@ -247,10 +248,10 @@ public class StandInLogger {
 				lines.add("STOP OK");
 			} else if (command.equals("LIST")) {
 				list(lines);
-			} else if (command.equals("SIZE") && find(args[0]) != null) {
-				lines.add("SIZE " + args[0] + "," + find(args[0]).samples.size());
-			} else if (command.equals("READ") && find(args[0]) != null) {
-				read(find(args[0]), args, in, out);
+			} else if (command.equals("SIZE") && measurement != null) {
+				lines.add("SIZE " + args[0] + "," + measurement.samples.size());
+			} else if (command.equals("READ") && measurement != null) {
+				read(measurement, args, in, out);
 			} else if (command.equals("ERASE")) {
 				erase(args[0], lines);
 			} else if (command.equals("SIZE") || command.equals("READ")) {
@@ -329,8 +330,9 @@ public class StandInLogger {
 		}
 		for (String line : lines) {
 			receive(in);
-			if (mRequests.indexOf(ESC + "\r") >= 0) {
-				mRequests.delete(mRequests.indexOf(ESC + "\r"), mRequests.indexOf(ESC + "\r") + 2);
+			int esc = mRequests.indexOf(ESC + "\r");
+			if (esc >= 0) {
+				mRequests.delete(esc, esc + 2);
 				break;
 			}
 			send(out, line);
