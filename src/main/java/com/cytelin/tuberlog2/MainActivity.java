@@ -302,7 +302,8 @@ public class MainActivity extends TabActivity {
 						_loadDialog.show();
 					}
 				}
-				if(!_loadDialog.isShowing()){
+				// Progress that comes after a read was cancelled leaves the dialog closed.
+				if(!_loadDialog.isShowing() && getFrameMode() != MainActivity.CANCEL_READ){
 					_loadDialog.show();
 				}
 				_loadDialog.setProgress(msg.arg1);
@@ -1292,7 +1293,7 @@ public class MainActivity extends TabActivity {
 				getResources().getString(R.string.button_back),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						createSeriesDialog();
+						showDialog(SERIES_DIALOG);
 					}
 				});
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1480,7 +1481,7 @@ public class MainActivity extends TabActivity {
 				getResources().getString(R.string.button_back),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						createSeriesDialog();
+						showDialog(SERIES_DIALOG);
 					}
 				});
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1935,8 +1936,9 @@ public class MainActivity extends TabActivity {
 			_loadDialog.setProgress(NIL);
 			_loadDialog.setCancelable(btnActivated);
 			if (btnActivated) {
-				// Cancelling sends an escape-character instruction, stops the parser with -1 and
-				// marks the frame CANCEL_READ.
+				// Cancelling sends an escape-character instruction, stops the parser with -1,
+				// marks the frame CANCEL_READ and ends the read as case -2 does. Progress queued
+				// before this listener ran may have shown the dialog again, so it closes it.
 				_loadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						String instruction3 = mBluetoothConnector.createInstr(
@@ -1944,6 +1946,8 @@ public class MainActivity extends TabActivity {
 						mBluetoothConnector.write(instruction3.getBytes());
 						((ParserRead) mParser).cancel(-1);
 						setFrameMode(CANCEL_READ);
+						cancelUtil();
+						dialog.dismiss();
 					}
 				});
 			}

@@ -1,6 +1,8 @@
 package com.cytelin.tuberlog2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -66,5 +68,25 @@ public class EraseTest extends AppDriver {
 		password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertErased();
+	}
+
+	@Test
+	public void backFromTheEraseDialogsShowsTheListAgain() {
+		logger.setPassword("geheim");
+		Dialog confirm = eraseFromList();
+		AlertDialog password = waitForDialog("password dialog", confirm);
+		password.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(list.isShowing());
+		assertEquals(1, list.getListView().getAdapter().getCount());
+
+		list.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertSame(list, ShadowDialog.getLatestDialog());
+		assertTrue(list.isShowing());
+		assertEquals(1, logger.getStoredCount());
 	}
 }

@@ -1,6 +1,7 @@
 package com.cytelin.tuberlog2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -67,6 +70,7 @@ public class ReadOutTest extends AppDriver {
 	public void downloadRereadsADamagedLineStoresJoinsMarkersAndExports() throws Exception {
 		logger.store(date(START), "Feld_A", new float[] { 120.5f, 21.0f }, new float[] { 310.0f, 21.5f },
 				new float[] { 95.0f, 22.0f });
+		logger.store(date("17.12.26 10:00:00"), "Feld_B", new float[] { 80.0f, 20.0f });
 		logger.spoilChecksumOnce(2);
 		MeasureDataWriter marks = new MeasureDataWriter(app, "Tuber-01", START);
 		Thread.sleep(300); // its writer thread starts waiting; a tap comes later than that
@@ -77,7 +81,7 @@ public class ReadOutTest extends AppDriver {
 		marks.stop();
 
 		connect();
-		Intent graphics = download(readOut(), 0);
+		Intent graphics = download(readOut(), 1);
 		assertEquals(GraphicsActivity.class.getName(), graphics.getComponent().getClassName());
 		String table = "Tuber_01_1__16_12_26_09_30_00";
 		assertEquals(table, graphics.getStringExtra(main.getString(R.string.current_db_table)));
@@ -110,6 +114,38 @@ public class ReadOutTest extends AppDriver {
 		assertTrue(x, x.contains("<ReadOut><Impact_x0020_No>2</Impact_x0020_No><Date>2026-12-16T00:00:00</Date>"
 				+ "<Time>PT09H30M00S</Time><Milliseconds>500</Milliseconds>"
 				+ "<Timestamp>2026-12-16T09:30:00.500</Timestamp>"));
+
+		// The next read-out on the same link stores the next measurement in its own table.
+		download(readOut(), 0);
+		assertEquals("[1|80]", rows("SELECT nr, value FROM Tuber_01_2__17_12_26_10_00_00 WHERE nr > 0").toString());
+	}
+
+	@Test
+	public void aCancelledDownloadIsDroppedAndTheNextReadOutListsAgain() throws Exception {
+		float[][] samples = new float[3000][];
+		java.util.Arrays.fill(samples, new float[] { 100f, 20f });
+		logger.store(date(START), "Lang", samples);
+		connect();
+		shadowOf(readOut()).clickOnItem(0);
+		// Idling would run the progress messages until the transfer ends: run them one at a time.
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				|| ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() == 0) {
+			if (looper.isIdle()) {
+				Thread.sleep(1);
+			} else {
+				looper.runOneTask();
+			}
+		}
+		ProgressDialog[] progress = { (ProgressDialog) ShadowDialog.getLatestDialog() };
+		progress[0].cancel();
+		Thread.sleep(1000); // a user taps again later than that
+		idle();
+		assertFalse(progress[0].isShowing());
+		assertTrue(progress[0].getProgress() < 3000);
+		assertEquals(0, rows("SELECT * FROM support_table").size());
+		assertEquals(0, rows("SELECT name FROM sqlite_master WHERE name LIKE 'Tuber%'").size());
+		assertEquals(1, readOut().getListView().getAdapter().getCount());
 	}
 
 	@Test

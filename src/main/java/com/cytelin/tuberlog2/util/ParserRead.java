@@ -571,10 +571,11 @@ public class ParserRead extends Parser {
 			    if(_damagedLines.size() > 0){
 				getDamagedLines();
 			    }
-			} else {//goto finish
+			} else {//repaired: ready for the next read-out, as after a clean one
 			    Log.i(TAG, "parse finished");
 			    _mHandler.obtainMessage(2, _tableID).sendToTarget(); 
-			    finish();
+			    _damageRep = false;
+			    _dbHelper.close();
 			}
 		    }
 		}else{//cancel parser
