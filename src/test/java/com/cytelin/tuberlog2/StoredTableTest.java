@@ -1,12 +1,14 @@
 package com.cytelin.tuberlog2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import com.cytelin.tuberlog2.diagramm.PieChart;
+import com.cytelin.tuberlog2.service.XmlExportService;
 import com.cytelin.tuberlog2.util.FileWriterThread;
 
 import org.achartengine.GraphicalActivity;
@@ -19,7 +21,7 @@ import org.robolectric.Robolectric;
 
 /**
  * Jobs 9 and 12: the line and bar charts of a stored table; the pie chart and the CSV export,
- * which no screen calls.
+ * which no screen calls; the exports of a one-row table.
  */
 public class StoredTableTest extends AppDriver {
 
@@ -66,6 +68,20 @@ public class StoredTableTest extends AppDriver {
 		assertEquals("[50 - 100]: 20", describe(shares.getSeriesAt(1)));
 		assertEquals("[100 - 150]: 40", describe(shares.getSeriesAt(2)));
 		assertEquals("[150 - 200]: 0", describe(shares.getSeriesAt(3)));
+	}
+
+	@Test
+	public void aOneRowTableExportsWholeWithItsFullStartTime() {
+		String table = "Tuber_01_3__18_12_26_09_30_07";
+		storeTable(table, "18.12.26", "Solo", new float[] { 150f });
+		Intent export = new Intent(app, XmlExportService.class).putExtra("db_table", table);
+		Robolectric.buildService(XmlExportService.class, export).create().startCommand(0, 1);
+		String x = exported(table + ".xml", text -> text.endsWith("</NewDataSet>"));
+		assertTrue(x, x.contains("MeasurementSeriesStart=\"2026-12-18T09:30:07\""));
+		assertEquals(x, 1, x.split("<ReadOut>").length - 1);
+		new FileWriterThread(app, table);
+		assertEquals("1;2026.12.16;09:30:00;000;150.00;021.00;",
+				exported(table + ".csv", text -> text.split("\r\n").length == 2).split("\r\n")[1]);
 	}
 
 	@Test

@@ -56,14 +56,14 @@ public class Converter {
 	
 	protected String[] getTableNameSplit(String tableName){
 		// firstTag is everything before the second underscore. For example
-		// "AA_BB_CC_DD_05_03_21_14_30_00X" gives firstTag "AA_BB".
+		// "Tuber_07_4__05_03_21_14_30_07" gives firstTag "Tuber_07".
 		int split = getNthIndexOf('_', 2, tableName.toCharArray());
     	String firstTag = tableName.substring(0, split);
     	String time = tableName.substring(split+1);
     	int index = getNthIndexOf('_', 2, time.toCharArray())+1;
-    	// Skips two more underscore-separated parts and drops the last character, which leaves
-    	// "05_03_21_14_30_00" in the example above.
-    	String secondTag = time.substring(index, (time.length()-1));
+    	// Skips the measurement number and the empty part after it, which leaves
+    	// "05_03_21_14_30_07" in the example above.
+    	String secondTag = time.substring(index);
     	String formattedTime = formatTime(secondTag);
     	return new String[]{firstTag, formattedTime};
     }

@@ -206,7 +206,7 @@ public class XmlExportService extends IntentService {
                 markersc.close();
                 periodsc.close();
 
-                int size = Math.round(mRes.getCount()/2);
+                int size = Math.round(mRes.getCount()/2f);
                 mBuff = new RingBufferString(size);
 
                 synchronized (XmlExportService.this) {

@@ -160,8 +160,8 @@ public class FileWriterThread {
 			Cursor cursor = mDB.query(tableLabel, null, null, null, null, null,
 					columns[0]);
 
-			// Capacity is half the row count by integer division, e.g. 101 rows give 50.
-			int size = Math.round(cursor.getCount() / 2);
+			// Capacity is half the row count rounded, e.g. 101 rows give 51 and one row 1.
+			int size = Math.round(cursor.getCount() / 2f);
 			mBuff = new RingBufferString(size);
 			// write column labels to buffer
 			mBuff.putElement(getColumnLabels(mDB, myAppContext, tableLabel));

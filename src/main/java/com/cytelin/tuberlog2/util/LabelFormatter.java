@@ -36,10 +36,9 @@ public class LabelFormatter {
 			i = index + 1;
 		} while (++count < 3);
 		// After three passes, index points at the third underscore and i one past it. For
-		// "dd_MM_yyyy_HH_mm_ss_x" this gives "dd.MM.yyyy HH:mm:ss".
+		// "dd_MM_yy_HH_mm_ss" this gives "dd.MM.yy HH:mm:ss".
 		String time = tableLabel.substring(0, index);
-		String dateFragment = tableLabel.substring(i,
-				tableLabel.lastIndexOf('_'));
+		String dateFragment = tableLabel.substring(i);
 		time = time.replace('_', '.');
 		dateFragment = dateFragment.replace('_', ':');
 		String date = time + " " + dateFragment;

@@ -11,15 +11,15 @@ public class TuberBackupAgent extends BackupAgentHelper {
 	/**
 	 * Name of the file, containing preferences  
 	 */
-	static final String PREFS = "user_preferences";
+	static final String PREFS = "com.cytelin.tuberlog2_preferences";
 	/**
 	 * Key for back-up preferences data
 	 */
 	static final String PREFS_BACKUP_KEY = "prefs";
 	
 	/**
-	 * Registers the user_preferences file with the backup service under key "prefs"; renaming
-	 * either stops existing backups from restoring.
+	 * Registers the default preferences file, which holds every setting, with the backup service
+	 * under key "prefs"; renaming either stops existing backups from restoring.
 	 */
 	@Override
 	public void onCreate() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.backup.BackupHelper;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,17 +15,22 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.cytelin.tuberlog2.R;
+import com.cytelin.tuberlog2.util.LabelFormatter;
 import com.cytelin.tuberlog2.util.MyDBHelper;
+import com.cytelin.tuberlog2.util.TuberBackupAgent;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 11, the monthly clean of the marker and iteration tables; the ping notification; how the
- * XML export names a measurement.
+ * XML export names a measurement; the backup of the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -99,8 +105,22 @@ public class ServicesTest {
 		Converter converter = new Converter(app);
 		assertEquals(1, converter.getNthIndexOf(';', 1, "1;2;3".toCharArray()));
 		assertEquals(2, converter.getNthIndexOf(';', 20, "1;2;3".toCharArray()));
-		String[] split = converter.getTableNameSplit("AA_BB_CC_DD_05_03_21_14_30_00X");
-		assertEquals("AA_BB", split[0]);
-		assertEquals("2021-03-05T14:30:00", split[1]);
+		String[] split = converter.getTableNameSplit("Tuber_07_4__03_02_27_14_05_31");
+		assertEquals("Tuber_07", split[0]);
+		assertEquals("2027-02-03T14:05:31", split[1]);
+		assertEquals("Tuber_07  Messreihe 4  Zeitpunkt 03.02.27 14:05:31",
+				LabelFormatter.getInstance().createLabel("Tuber_07_4__03_02_27_14_05_31"));
+	}
+
+	@Test
+	public void theBackupHoldsTheSettingsFile() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("online_yellow_value", "120").commit();
+		TuberBackupAgent agent = new TuberBackupAgent();
+		agent.onCreate();
+		Map<String, BackupHelper> helpers = ReflectionHelpers.getField(
+				ReflectionHelpers.callInstanceMethod(agent, "getDispatcher"), "mHelpers");
+		String[] files = ReflectionHelpers.getField(helpers.get("prefs"), "mPrefGroups");
+		assertEquals(1, files.length);
+		assertEquals("120", app.getSharedPreferences(files[0], Context.MODE_PRIVATE).getString("online_yellow_value", null));
 	}
 }
