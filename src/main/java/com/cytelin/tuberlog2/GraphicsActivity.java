@@ -20,8 +20,9 @@ public class GraphicsActivity extends TabActivity {
     }
 
     /**
-     * Builds both chart intents on worker threads, then blocks onCreate until both have finished
-     * before adding the tabs.
+     * Builds the chart intents on worker threads, one after the other, and blocks onCreate until
+     * both have finished before adding the tabs. The bar chart's title is the measurement id that
+     * the line chart sets, so it starts once the line chart has finished.
      */
     private void createTabs() {
         final IChart[] chart = new IChart[] { 
@@ -41,15 +42,11 @@ public class GraphicsActivity extends TabActivity {
                 }
             });
             threads[x].start();
-        }
-        
-        // stop the current thread till threads complete
-        // their respective tasks
-        for(Thread t: threads) {
+            // stop the current thread till the thread completes its task
             try {
                 // join makes each thread's write to mIntent visible here. An interrupted wait is
                 // ignored and the loop moves on to the next thread.
-                t.join();
+                threads[x].join();
             } catch (InterruptedException e) {
             }
         }

@@ -1257,6 +1257,8 @@ public class MainActivity extends TabActivity {
 						- 1)];
 				// The rows are already reversed, so the row's own name is at its position.
 				delString = _devMList.get(position).get(getString(R.string.key_list_item_1));
+				// Rebuilt each time, so that its message names this file.
+				removeDialog(FILE_DELETE_DIALOG);
 				showDialog(FILE_DELETE_DIALOG);
 				return true;
 			}

@@ -106,6 +106,8 @@ public class OnlineSettingsActivity extends Activity {
         ed.putBoolean(getResources().getString(R.string.online_ch1_key), mChannel1.isChecked());
         ed.putBoolean(getResources().getString(R.string.online_ch2_key), mChannel2.isChecked());
         ed.putBoolean(getResources().getString(R.string.online_acoustic_key), mAcoustic.isChecked());
+        // From now on the screen shows the stored values and leaving it keeps them.
+        ed.putBoolean(getString(R.string.global_not_init), true);
 
         ed.commit();
         finish();

@@ -53,9 +53,15 @@ public class FilesTest extends AppDriver {
 		idle();
 		AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(shadowOf(delete).getMessage().toString().contains("Tuber-01 1 17.12.26 09:30:00"));
+		delete.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		idle();
+		delete = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(delete).getMessage().toString().contains("Tuber-01 1 16.12.26 09:30:00"));
 		delete.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("[" + FIRST + "]", rows("SELECT formatted_tableId FROM support_table").toString());
-		assertEquals(0, rows("SELECT name FROM sqlite_master WHERE name = ?", SECOND).size());
+		assertEquals("[" + SECOND + "]", rows("SELECT formatted_tableId FROM support_table").toString());
+		assertEquals(0, rows("SELECT name FROM sqlite_master WHERE name = ?", FIRST).size());
 	}
 }

@@ -11,6 +11,9 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -18,8 +21,12 @@ import android.widget.EditText;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.cytelin.tuberlog2.view.VerticalGaugeView;
+
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 
 import org.junit.Test;
@@ -119,12 +126,23 @@ public class MeasurementTest extends AppDriver {
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		String[] expected = { "online_acoustic_red", "online_acoustic_yellow", "online_acoustic_green" };
-		float[] forces = { 400f, 250f, 100f };
+		int[] colours = { Color.RED, Color.YELLOW, Color.GREEN };
+		float[] forces = { 350f, 250f, 100f };
 		for (int i = 0; i < forces.length; i++) {
 			logger.sample(forces[i], 21f);
 			final String hits = Integer.toString(i + 1);
 			waitFor("online sample", () -> hits.equals(((TextView) tab.findViewById(R.id.txt_left)).getText().toString()));
 			assertEquals(expected[i], shadowOf(notifications).getNotification(1010).getChannelId());
+			// The force gauge draws its background, then its bar, in the colour that it alerts.
+			List<Integer> drawn = new ArrayList<Integer>();
+			((VerticalGaugeView) ((TableRow) tab.findViewById(R.id.online_trekking_layout_frame)).getChildAt(1))
+					.onDraw(new Canvas() {
+						@Override
+						public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+							drawn.add(paint.getColor());
+						}
+					});
+			assertEquals(colours[i], (int) drawn.get(1));
 		}
 	}
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,7 +36,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void onlineValuesAreStored() {
+	public void onlineValuesAreStoredShownAgainAndKept() {
 		OnlineSettingsActivity online = (OnlineSettingsActivity) settings().getLocalActivityManager().getCurrentActivity();
 		((EditText) online.findViewById(R.id.online_set_yellow_value)).setText("150");
 		((EditText) online.findViewById(R.id.online_set_red_value)).setText("300");
@@ -49,6 +50,14 @@ public class SettingsTest {
 		assertTrue(prefs.getBoolean(online.getString(R.string.online_ch1_key), false));
 		assertFalse(prefs.getBoolean(online.getString(R.string.online_ch2_key), true));
 		assertTrue(prefs.getBoolean(online.getString(R.string.online_acoustic_key), false));
+
+		// Opened again, the screen shows them; leaving it with Back keeps them.
+		ActivityController<SettingsTabActivity> again = Robolectric.buildActivity(SettingsTabActivity.class).setup();
+		EditText yellow = again.get().getLocalActivityManager().getCurrentActivity().findViewById(R.id.online_set_yellow_value);
+		assertEquals("150", yellow.getText().toString());
+		yellow.setText("999");
+		again.pause().stop().destroy();
+		assertEquals("150", prefs.getString(online.getString(R.string.online_yellow_val_key), null));
 	}
 
 	@Test

@@ -47,6 +47,9 @@ public class StoredTableTest extends AppDriver {
 
 	@Test
 	public void lineAndBarChartsOfAStoredTable() {
+		// The charts of another measurement were open before.
+		storeTable("Tuber_01_2__17_12_26_09_30_00", "17.12.26", "Feld_B", new float[] { 80f });
+		Robolectric.buildActivity(GraphicsActivity.class).setup();
 		storeReadOut();
 		Intent intent = new Intent(app, GraphicsActivity.class).putExtra(app.getString(R.string.current_db_table), TABLE);
 		GraphicsActivity graphics = Robolectric.buildActivity(GraphicsActivity.class, intent).setup().get();
@@ -68,6 +71,7 @@ public class StoredTableTest extends AppDriver {
 		assertEquals("[50 - 100]: 20", describe(shares.getSeriesAt(1)));
 		assertEquals("[100 - 150]: 40", describe(shares.getSeriesAt(2)));
 		assertEquals("[150 - 200]: 0", describe(shares.getSeriesAt(3)));
+		assertEquals("Tuber-01 1 16.12.26 09:30:00", bars.getRenderer().getChartTitle());
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class TransparentPanel extends RelativeLayout {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		// The background is drawn before super.dispatchDraw so the children paint over it.
-		canvas.drawRoundRect(new RectF(), 5.0f, 5.0f, innerPaint);
+		canvas.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), 5.0f, 5.0f, innerPaint);
 		super.dispatchDraw(canvas);	
 	}
 }

@@ -147,7 +147,7 @@ public class VerticalGaugeView extends View {
         if (currentValue < yellowAlert) {
             if (currentValue < minValue) currentValue = minValue; // avoid drawing gauge levels below minValue
             drawGauge(canvas, xVal, yVal, gPaint, Color.GREEN);
-        } else if (currentValue > redAlert) {
+        } else if (currentValue >= redAlert) {
             // The clamp writes back into currentValue, so it persists until the next setValue. It
             // runs after the peak update above, so mCurrentMeasureMax keeps the unclamped reading.
             if (currentValue > maxValue) currentValue = maxValue; // avoid drawing gauge levels above maxValue
@@ -314,8 +314,7 @@ public class VerticalGaugeView extends View {
         if(currentValue<yellowAlert && currentValue>30){
             eventOccursNotify(GREEN);
         }
-        // Yellow includes yellowAlert itself and red includes redAlert. onDraw only turns red
-        // above redAlert, so a value exactly at redAlert notifies as red but draws yellow.
+        // Yellow includes yellowAlert itself and red includes redAlert, as in onDraw.
         if(currentValue<redAlert && currentValue>=yellowAlert){
             eventOccursNotify(YELLOW);
         }
