@@ -18,6 +18,7 @@ import com.cytelin.tuberlog2.service.XmlExportService;
 import com.cytelin.tuberlog2.util.MeasureDataWriter;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -123,7 +124,7 @@ public class ReadOutTest extends AppDriver {
 	@Test
 	public void aCancelledDownloadIsDroppedAndTheNextReadOutListsAgain() throws Exception {
 		float[][] samples = new float[3000][];
-		java.util.Arrays.fill(samples, new float[] { 100f, 20f });
+		Arrays.fill(samples, new float[] { 100f, 20f });
 		logger.store(date(START), "Lang", samples);
 		connect();
 		shadowOf(readOut()).clickOnItem(0);
@@ -137,12 +138,12 @@ public class ReadOutTest extends AppDriver {
 				looper.runOneTask();
 			}
 		}
-		ProgressDialog[] progress = { (ProgressDialog) ShadowDialog.getLatestDialog() };
-		progress[0].cancel();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		progress.cancel();
 		Thread.sleep(1000); // a user taps again later than that
 		idle();
-		assertFalse(progress[0].isShowing());
-		assertTrue(progress[0].getProgress() < 3000);
+		assertFalse(progress.isShowing());
+		assertTrue(progress.getProgress() < 3000);
 		assertEquals(0, rows("SELECT * FROM support_table").size());
 		assertEquals(0, rows("SELECT name FROM sqlite_master WHERE name LIKE 'Tuber%'").size());
 		assertEquals(1, readOut().getListView().getAdapter().getCount());
