@@ -69,6 +69,19 @@ public class AppPreferences extends PreferenceActivity implements SharedPreferen
         if (p instanceof EditTextPreference) {
             // Show the current value as the title
             p.setTitle(((EditTextPreference) p).getText());
+            // Only whole numbers are stored, since every border is read with Integer.parseInt; any
+            // other text is refused and the stored value stays.
+            p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    try {
+                        Integer.parseInt(newValue.toString());
+                        return true;
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
+                }
+            });
         }
     }
 
@@ -87,6 +100,8 @@ public class AppPreferences extends PreferenceActivity implements SharedPreferen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        //Set Background to dark text mode, before any view is inflated
+        setTheme(R.style.Theme_DarkText);
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
@@ -94,9 +109,6 @@ public class AppPreferences extends PreferenceActivity implements SharedPreferen
         getListView().setBackgroundColor(00000000);
         getListView().setCacheColorHint(0);
         getListView().setBackgroundColor(Color.rgb(255, 255, 255));
-
-        //Set Background to dark text mode
-        setTheme(R.style.Theme_DarkText);
 
         sp = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -126,7 +138,7 @@ public class AppPreferences extends PreferenceActivity implements SharedPreferen
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
         Preference pref = findPreference(key);
         if (pref instanceof EditTextPreference) {
-            // Throws NumberFormatException when the stored text is not a number.
+            // The change listener set in initSummary lets only numbers be stored.
             int value = Integer.parseInt(sp.getString(key, ""));
             EditTextPreference editPref = (EditTextPreference) pref;
 

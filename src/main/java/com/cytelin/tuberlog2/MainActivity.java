@@ -457,7 +457,9 @@ public class MainActivity extends TabActivity {
 			BluetoothDevice device0 = null;
 			device0 = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+			// Only the logger's link counts; other devices, such as a headset, come and go.
+			if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && (mWorkingDevice == null
+					|| device0 == null || device0.getAddress().equals(mWorkingDevice.getDevice().getAddress()))) {
 				switch (getFrameMode()) {
 					case MainActivity.LOG_OP_MODE:
 						// With SS mode 6 a drop is treated as part of a reconnect: tear down and
@@ -790,9 +792,17 @@ public class MainActivity extends TabActivity {
 		// Get local Bluetooth adapter
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
-		mBluetoothAdapter.cancelDiscovery();
-		if(!getBluetoothState())
-			mBluetoothAdapter.disable();
+		// Null on a device without Bluetooth.
+		if (mBluetoothAdapter != null) {
+			mBluetoothAdapter.cancelDiscovery();
+			if(!getBluetoothState())
+				mBluetoothAdapter.disable();
+		}
+		// An online measurement's screen lock and the countdown end with the screen.
+		releaseWakeLock();
+		if (mCountdownThread != null) {
+			mCountdownThread.cancel();
+		}
 	}
 
     @Override
@@ -958,7 +968,7 @@ public class MainActivity extends TabActivity {
 				} else {
 					finish();
 				}
-				break;
+				return;
 			}
 			case REQUEST_CODE_MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE: {
 				break;
@@ -1146,23 +1156,26 @@ public class MainActivity extends TabActivity {
 	}
 
 	/**
-	 * Returns at once. The connector is stopped and cleared on a new thread, and the parser is
-	 * killed only after a 600 ms pause, so code right after a call may still see the old connector
-	 * and parser.
+	 * Returns at once and clears both fields, so a connector and parser created right after a
+	 * call are new ones. The old connector is stopped on a new thread, and the old parser is
+	 * killed only after a 600 ms pause.
 	 */
 	private synchronized void cancelUtil() {
+		final BluetoothConnector connector = mBluetoothConnector;
+		final Parser parser = mParser;
+		mBluetoothConnector = null;
+		mParser = null;
 		new Thread(){ 
 			public void run() {
-				if (mBluetoothConnector != null) {
-					mBluetoothConnector.stop();
+				if (connector != null) {
+					connector.stop();
 				}
-				mBluetoothConnector = null;
 				try {
 					Thread.sleep(600L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				killParserRead();
+				killParserRead(parser);
 			};
 		}.start();
 		
@@ -1410,7 +1423,7 @@ public class MainActivity extends TabActivity {
 	}
 
 	/**
-	 * Only one parser runs at a time. Later calls do nothing until killParserRead clears mParser,
+	 * Only one parser runs at a time. Later calls do nothing until cancelUtil clears mParser,
 	 * and the new parser captures the connector current at that moment.
 	 */
 	private synchronized void createParserRead(BytesBuffer buffer) {
@@ -1680,19 +1693,18 @@ public class MainActivity extends TabActivity {
 	}
 
 	/**
-	 * Waits at most 50 ms for the parser thread. mParser is cleared either way, so
-	 * createParserRead can start a fresh one.
+	 * Waits at most 50 ms for the given parser's thread. cancelUtil has already cleared mParser,
+	 * so createParserRead can start a fresh one.
 	 */
-	private synchronized void killParserRead() {
-		if (mParser != null) {
-			((ParserRead) mParser).cancel(NIL);
+	private void killParserRead(Parser parser) {
+		if (parser != null) {
+			((ParserRead) parser).cancel(NIL);
 			try {
-				mParser.join(50L);
+				parser.join(50L);
 				} catch (InterruptedException e) {
 					Log.e(TAG, "killParser()", e);
 			}
 		}
-		mParser = null;
 	}
 
 	/**

@@ -96,6 +96,7 @@ public class SignalStrengthActivity extends Activity {
 	{
 		super.onDestroy();
 		mGuiUpdater.setQuit();
+		unregisterReceiver(mAppStatusReceiver);
 	}
 
 	public boolean isRegistered()
@@ -194,6 +195,7 @@ public class SignalStrengthActivity extends Activity {
 				R.array.online_bar_labels);
 
 		mHitCounterView = (TextView) findViewById(R.id.txt_left);
+		mHitCounter = 0;
 		mHitCounterView.setText("0");
 
 		if (isChannel01 && isChannel02)
@@ -267,9 +269,12 @@ public class SignalStrengthActivity extends Activity {
 				intent.putExtra("device", tmpDevice.getDevice());
 				sendBroadcast(intent);
 
+				// Only rows on screen are child views; one scrolled off or gone has none.
 				int lastClicked = devDistanceList.getPosition(mConnectedDevice);
-				View oldView = av.getChildAt(lastClicked);
-				oldView.setBackgroundColor(Color.WHITE);
+				View oldView = av.getChildAt(lastClicked - av.getFirstVisiblePosition());
+				if (oldView != null) {
+					oldView.setBackgroundColor(Color.WHITE);
+				}
 
 				av.invalidate();
 
@@ -567,8 +572,9 @@ public class SignalStrengthActivity extends Activity {
 			for(int i = 0; i < size; i++, size = devDistanceList.getCount())
 			{
 				MyBluetoothDevice dev = devDistanceList.getItem(i);
+				// After a removal the next device moves to index i, so i stays.
 				if(!mRemoteDevice.contains(dev))
-					devDistanceList.remove(devDistanceList.getItem(i));
+					devDistanceList.remove(devDistanceList.getItem(i--));
 			}
 			
 			synchronized (this) {

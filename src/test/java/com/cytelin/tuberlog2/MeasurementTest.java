@@ -16,11 +16,14 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.cytelin.tuberlog2.view.DigitalStyleTimePicker;
+import com.cytelin.tuberlog2.view.RollingDigitPicker;
 import com.cytelin.tuberlog2.view.VerticalGaugeView;
 
 import java.text.SimpleDateFormat;
@@ -32,6 +35,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -44,14 +48,21 @@ public class MeasurementTest extends AppDriver {
 	}
 
 	/**
-	 * Connects, taps Start and fills the start dialog: one hour, the comment, online output.
+	 * Connects and taps Start: the start dialog.
 	 */
-	private void startMeasurement(String comment, boolean online) {
+	private Dialog startDialog() {
 		connect();
 		click(main, R.id.button_1);
 		waitFor("start dialog", () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.start_m_button) != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Fills the start dialog and starts: one hour, the comment, online output.
+	 */
+	private void startMeasurement(String comment, boolean online) {
+		Dialog dialog = startDialog();
 		((EditText) dialog.findViewById(R.id.comment_editor)).setText(comment);
 		((CheckBox) dialog.findViewById(R.id.measure_dialog_checkbox)).setChecked(online);
 		dialog.findViewById(R.id.start_m_button).performClick();
@@ -82,6 +93,15 @@ public class MeasurementTest extends AppDriver {
 				rows("SELECT logger, ref_created, counter FROM iterattion_table").get(0));
 		assertEquals("Tuber-01|" + started + "|0",
 				rows("SELECT logger, ref_created, counter FROM marker_table").get(0));
+	}
+
+	@Test
+	public void aDurationTypedTooLongIsCutToTheLongest() {
+		RollingDigitPicker hours = ((DigitalStyleTimePicker) startDialog().findViewById(R.id.time_picker)).getHour();
+		EditText field = (EditText) hours.getChildAt(1);
+		field.setText("99999999999");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(15, hours.getValue());
 	}
 
 	@Test
@@ -144,5 +164,11 @@ public class MeasurementTest extends AppDriver {
 					});
 			assertEquals(colours[i], (int) drawn.get(1));
 		}
+
+		// Closing the app lets the screen's lock go.
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.pause().stop().destroy();
+		controller = null;
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

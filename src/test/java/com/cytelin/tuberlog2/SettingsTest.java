@@ -3,8 +3,11 @@ package com.cytelin.tuberlog2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -86,6 +89,14 @@ public class SettingsTest {
 		// The first class has no left neighbour.
 		left1.setText("10");
 		assertEquals("10", left1.getTitle().toString());
+
+		// A border saved empty in its dialog is not taken.
+		graph.getPreferenceScreen().onItemClick(null, null, 4, 4);
+		left2.getEditText().setText("");
+		((AlertDialog) left2.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("50", prefs.getString("load_class2_left", null));
+		assertEquals("50", left2.getTitle().toString());
 	}
 
 	@Test

@@ -36,7 +36,6 @@ public class StandInLogger {
 	public static final int MEMORY = 2048;
 	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private static final String ESC = "\033";
-	private static final long LINK_SETUP = 1000;
 	private static final String HEADER = "Nr.\tDatum\tZeit\tms\tKraft (g)\tTemperatur (C)\t";
 
 	/** One sample: when, force and temperature. */
@@ -79,6 +78,7 @@ public class StandInLogger {
 	private boolean mOnline;
 	private long mClockOffset;
 	private int mSpoiledLine = -1;
+	private volatile long mLinkSetup = 1000;
 	private volatile boolean mServing;
 	private Thread mServer;
 
@@ -89,6 +89,13 @@ public class StandInLogger {
 
 	public BluetoothDevice getDevice() {
 		return mDevice;
+	}
+
+	/**
+	 * How long the radio takes to set up a link: a second unless set.
+	 */
+	public void setLinkSetup(long millis) {
+		mLinkSetup = millis;
 	}
 
 	public synchronized void setPassword(String password) {
@@ -178,13 +185,13 @@ public class StandInLogger {
 	private void serve() throws IOException, InterruptedException {
 		BluetoothSocket socket = mDevice.createRfcommSocketToServiceRecord(SERIAL_PORT);
 		ShadowBluetoothSocket shadow = shadowOf(socket);
-		// Setting up the link takes a second, as with a real radio.
+		// Setting up the link takes a second, as with a real radio, unless set otherwise.
 		shadow.blockConnect();
 		while (mServing && !socket.isConnected()) {
 			Thread.sleep(5);
 		}
 		if (mServing) {
-			Thread.sleep(LINK_SETUP);
+			Thread.sleep(mLinkSetup);
 		}
 		shadow.unblockConnect();
 		InputStream in = shadow.getOutputStreamSink();

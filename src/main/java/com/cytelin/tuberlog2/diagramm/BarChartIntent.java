@@ -90,6 +90,7 @@ public class BarChartIntent extends AbstractDemoChart {
 		}
 		
 		c.close();
+		_db.close();
 		
 		
 		

@@ -70,9 +70,13 @@ public class LineChartIntent extends AbstractChart {
 
     // get the labels for the charts
     String[] mainCol = context.getResources().getStringArray(R.array.main_table_column_name_insert);
-    // Must be non-null with at least 6 entries: valueAxis gets length - 5 slots and one element is
-    // copied into it, e.g. 7 labels give valueAxis length 2, filled only at [0].
+    // At least 6 entries: valueAxis gets length - 5 slots and one element is copied into it, e.g.
+    // 7 labels give valueAxis length 2, filled only at [0].
     String[] infoLabels = getLabels(tableId, db, context);
+    // A table that no support row names has no labels; its values go under the value column.
+    if (infoLabels == null) {
+      infoLabels = new String[] { mainCol[0], mainCol[1], "", "", mainCol[2], mainCol[3] };
+    }
 
     // label of the value diagramm
     String[] valueAxis = new String[infoLabels.length - 5];
@@ -176,10 +180,9 @@ public class LineChartIntent extends AbstractChart {
     // Closed only after the thread finished; getValueSeries has already closed its cursor.
     db.close();
 
-    XYMultipleSeriesRenderer demoRend = getDemoRenderer();
-
-    // The pattern formats time-axis labels; mDataset comes from getValueSeries.
-    return org.achartengine.ChartFactory.getTimeChartIntent(context, mDataset, demoRend, "HH:mm:ss.SSS");
+    // The pattern formats time-axis labels; mDataset comes from getValueSeries. mRenderer has a
+    // series renderer for each of its series.
+    return org.achartengine.ChartFactory.getTimeChartIntent(context, mDataset, mRenderer, "HH:mm:ss.SSS");
   }
 
   /**

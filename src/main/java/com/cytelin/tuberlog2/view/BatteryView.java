@@ -88,9 +88,10 @@ public class BatteryView extends View{
     {
         super.onDraw(canvas);
 
-       	int leftX = getLeft()+getPaddingLeft();
-       	int rightX = getLeft()+getWidth();
-       	canvas.drawLine(leftX, getTop(), rightX, getTop(), mPaint);
+       	// The canvas is the view's own: its top left corner is 0, 0.
+       	int leftX = getPaddingLeft();
+       	int rightX = getWidth();
+       	canvas.drawLine(leftX, 0, rightX, 0, mPaint);
        	// ascent is negative, so subtracting it puts the top of the text at the top padding.
        	canvas.drawText(batteryLevel, getPaddingLeft(), getPaddingTop()-mPaint.ascent(), 
        			mPaint);

@@ -2,6 +2,7 @@ package com.cytelin.tuberlog2.view;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -104,6 +105,8 @@ public class RollingDigitPicker extends LinearLayout {
 		digitDisplay.setLayoutParams(paramsForChildren);
 		digitDisplay.setTextSize(18);
 		digitDisplay.setInputType(InputType.TYPE_CLASS_NUMBER);
+		// Two digits, so what is typed always fits in an int.
+		digitDisplay.setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
 		digitDisplay.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -220,6 +220,15 @@ public class VerticalGaugeView extends View {
         }
     }
 
+    /**
+     * A removed view lets its executor's thread go; the next peak builds a new executor.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cancelResetter();
+    }
+
     private void startNewExecutor() { // executor was canceled because a new maximum was reached
         if (mExecutor == null) {
             mExecutor = new ScheduledThreadPoolExecutor(1);
