@@ -74,7 +74,6 @@ public class ReadOutTest extends AppDriver {
 		logger.store(date("17.12.26 10:00:00"), "Feld_B", new float[] { 80.0f, 20.0f });
 		logger.spoilChecksumOnce(2);
 		MeasureDataWriter marks = new MeasureDataWriter(app, "Tuber-01", START);
-		Thread.sleep(300); // its writer thread starts waiting; a tap comes later than that
 		marks.incrementReplay();
 		waitFor("repeat", () -> rows("SELECT * FROM iterattion_table").size() == 1);
 		marks.incrementMarker();

@@ -1,15 +1,22 @@
 package com.cytelin.tuberlog2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.cytelin.tuberlog2.diagramm.PieChart;
 import com.cytelin.tuberlog2.service.XmlExportService;
 import com.cytelin.tuberlog2.util.FileWriterThread;
+import com.cytelin.tuberlog2.util.MyDBHelper;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.achartengine.GraphicalActivity;
 import org.achartengine.GraphicalView;
@@ -74,18 +81,75 @@ public class StoredTableTest extends AppDriver {
 		assertEquals("Tuber-01 1 16.12.26 09:30:00", bars.getRenderer().getChartTitle());
 	}
 
-	@Test
-	public void aOneRowTableExportsWholeWithItsFullStartTime() {
-		String table = "Tuber_01_3__18_12_26_09_30_07";
-		storeTable(table, "18.12.26", "Solo", new float[] { 150f });
+	private void exportXml(String table) {
 		Intent export = new Intent(app, XmlExportService.class).putExtra("db_table", table);
 		Robolectric.buildService(XmlExportService.class, export).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void oneRowAndEmptyTablesExportWholeWithTheirFullStartTime() {
+		String table = "Tuber_01_3__18_12_26_09_30_07";
+		storeTable(table, "18.12.26", "Solo", new float[] { 150f });
+		exportXml(table);
 		String x = exported(table + ".xml", text -> text.endsWith("</NewDataSet>"));
 		assertTrue(x, x.contains("MeasurementSeriesStart=\"2026-12-18T09:30:07\""));
 		assertEquals(x, 1, x.split("<ReadOut>").length - 1);
 		new FileWriterThread(app, table);
 		assertEquals("1;2026.12.16;09:30:00;000;150.00;021.00;",
 				exported(table + ".csv", text -> text.split("\r\n").length == 2).split("\r\n")[1]);
+
+		String empty = "Tuber_01_4__19_12_26_09_30_00";
+		storeTable(empty, "19.12.26", "Leer", new float[0]);
+		exportXml(empty);
+		assertFalse(exported(empty + ".xml", text -> text.endsWith("</NewDataSet>")).contains("<ReadOut>"));
+	}
+
+	@Test
+	public void anExportWhoseFileCannotBeMadeStopsQuietly() throws Exception {
+		storeReadOut();
+		File folder = new File(Environment.getExternalStorageDirectory(), "TuberLog");
+		// Folders stand where the files would go.
+		assertTrue(new File(folder, TABLE + ".xml").mkdirs() && new File(folder, TABLE + ".csv").mkdirs());
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			exportXml(TABLE);
+			new FileWriterThread(app, TABLE);
+			Thread.sleep(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
+	}
+
+	/**
+	 * The line chart of the current table.
+	 */
+	private GraphicalView lineChart() {
+		GraphicsActivity graphics = Robolectric.buildActivity(GraphicsActivity.class).setup().get();
+		return ((GraphicalActivity) graphics.getLocalActivityManager().getCurrentActivity()).getChartView();
+	}
+
+	@Test
+	public void lineChartsOfSevenLabelsAndOfATableWithoutItsSupportRow() {
+		String seven = "Tuber_01_5__20_12_26_09_30_00";
+		storeTable(seven, "20.12.26", "Feld_C", new float[] { 60f, 90f });
+		MyDBHelper helper = new MyDBHelper(app);
+		helper.openDB(true);
+		helper.getDB().execSQL("UPDATE support_table SET raw_label = ? WHERE formatted_tableId = ?", new Object[] {
+				"Nr.\tDatum\tZeit\tms\tKraft (g)\tTemperatur (C)\tFeuchte (%)\t4c", seven });
+		helper.close();
+		GraphicalView line = lineChart();
+		assertEquals(4, ((XYMultipleSeriesDataset) line.getDataset()).getSeriesCount());
+		assertEquals(4, line.getRenderer().getSeriesRendererCount());
+
+		String unnamed = "Tuber_01_6__21_12_26_09_30_00";
+		storeTable(unnamed, "21.12.26", "Feld_D", new float[] { 70f, 80f });
+		helper.openDB(true);
+		helper.getDB().delete("support_table", "formatted_tableId = ?", new String[] { unnamed });
+		helper.close();
+		assertEquals("Force (g): 70 80", describe(((XYMultipleSeriesDataset) lineChart().getDataset()).getSeriesAt(0)));
 	}
 
 	@Test

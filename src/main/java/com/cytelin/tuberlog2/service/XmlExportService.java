@@ -62,7 +62,7 @@ public class XmlExportService extends IntentService {
         "Impact_x0020_force_x0020__x0028_g_x0029_",
         "Temperature_x0020__x0028__x00B0_C_x0029_"};
 
-    private static final String[] ES_COLUMN_LAB = {"N\uFFFDmero_x0020_de_x0020_impacto",
+    private static final String[] ES_COLUMN_LAB = {"N\u00FAmero_x0020_de_x0020_impacto",
         "Fecha", "Hora",
         "Milisegundos",
         "Fecha_x0020_y_x0020_hora",
@@ -179,8 +179,10 @@ public class XmlExportService extends IntentService {
                         null, null, null, null,
                         counterlabel[0]);
 
-                mRes.moveToLast();
-                endP = "0;" + mRes.getString(1).replace('.', '-') + ";0";
+                // A table with no rows has no last row, and no period that would end there.
+                if (mRes.moveToLast()) {
+                    endP = "0;" + mRes.getString(1).replace('.', '-') + ";0";
+                }
                 mRes.moveToFirst();
                 mRes.moveToPrevious();
 
@@ -214,6 +216,12 @@ public class XmlExportService extends IntentService {
                 }
 
                 startWriter(mBuff, tableLabel, mDB, par);
+                // Without its file the writer has ended: nothing is read for it.
+                if (!mWriterThread.onWrite) {
+                    mRes.close();
+                    closeDB();
+                    return;
+                }
                 startReader(mRes, mBuff);
             }
     }
@@ -221,6 +229,7 @@ public class XmlExportService extends IntentService {
     private class MyWriter extends Thread {
         private RingBufferString myBuffer;
         private boolean onWrite = true;
+        private FileOutputStream mOut;
         private int mCounter;
         private int[] mSize;
 
@@ -247,12 +256,12 @@ public class XmlExportService extends IntentService {
                 System.arraycopy(labels, 4, mItem, 5, 2);
                 
             } else {
-                if (locale.equalsIgnoreCase("espa\uFFFDol")) {
+                if (locale.equalsIgnoreCase("espa\u00F1ol")) {
                     lang = "es-ES";
                     mItem = new String[ES_COLUMN_LAB.length];
                     System.arraycopy(ES_COLUMN_LAB, 0, mItem, 0, mItem.length);
                 } else {
-                    if (locale.equalsIgnoreCase("fran\uFFFDais")) {
+                    if (locale.equalsIgnoreCase("fran\u00E7ais")) {
                         lang = "fr-FR";
                         mItem = new String[FR_COLUMN_LAB.length];
                         System.arraycopy(FR_COLUMN_LAB, 0, mItem, 0, mItem.length);
@@ -277,7 +286,10 @@ public class XmlExportService extends IntentService {
                 os = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                onWrite = false;
+                return;
             }
+            mOut = os;
             try {
                 mSerializer.setOutput(os, "UTF-8");
                 mSerializer.startDocument(null, Boolean.valueOf(true));
@@ -519,6 +531,7 @@ public class XmlExportService extends IntentService {
 
                             mSerializer.endDocument();
                             mSerializer.flush();
+                            mOut.close();
                             onWrite = false;
                             close();
                         }

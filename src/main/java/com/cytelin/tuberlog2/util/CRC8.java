@@ -32,14 +32,17 @@ public class CRC8 {
             String substring = line.substring(0, index);
             byte[] toCheck = substring.getBytes();
             int size = toCheck.length;
+            // A line without a tab has nothing to check.
+            if (size == 0)
+                return false;
 
             byte crc = toCheck[0];
             for (int i = 1; i < size; i++) {
                 crc = (byte) (crc ^ toCheck[i]);
             }
-            // A one-digit result is padded so it matches two-digit text, e.g. 0x0A gives "a" and
-            // then "0a".
-            String expected = Integer.toHexString(crc);
+            // The byte is taken unsigned, e.g. 0x9C gives "9c"; a one-digit result is padded so it
+            // matches two-digit text, e.g. 0x0A gives "a" and then "0a".
+            String expected = Integer.toHexString(crc & 0xFF);
             if (expected.length() == 1)
                 expected = String.format("%s%s", "0", expected);
 
@@ -54,7 +57,7 @@ public class CRC8 {
                 // crc ^ 0x0D ^ 0x0A.
                 byte z = (byte) (crc ^ 0x0D);
                 z = (byte) (z ^ 0x0A);
-                expected = Integer.toHexString(z);
+                expected = Integer.toHexString(z & 0xFF);
                 if (expected.length() == 1)
                     expected = String.format("%s%s", "0", expected);
                 if (isEqual(received, expected))

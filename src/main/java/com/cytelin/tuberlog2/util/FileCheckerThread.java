@@ -26,13 +26,12 @@ public class FileCheckerThread extends Thread {
 			boolean contains=false;
 			if (fileArray != null) {
 				for(File file: fileArray)	{
-					// This is a substring match: a table name "t1" also counts as found when the
-					// only file is "t12.csv".
-					if(file.getName().contains(name))
+					// The table's own export files, e.g. "t1.xml" or "t1.csv"; "t12.csv" is not one.
+					if(file.getName().startsWith(name + "."))
 						contains=true;
 				}
 			}
-			// The XML export starts only when no file in /TuberLog/ contains the name; a missing
+			// The XML export starts only when /TuberLog/ holds no export file of the table; a missing
 			// or unlistable directory counts as nothing found.
 			if(!contains){
 				Intent exportIntent = new Intent(myContext.get(),

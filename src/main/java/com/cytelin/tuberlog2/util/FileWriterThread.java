@@ -175,6 +175,12 @@ public class FileWriterThread {
 			// The writer opens the CSV file in its constructor and is started before the reader
 			// begins filling the buffer.
 			startWriter(mBuff, tableLabel, mDB);
+			// Without its file the writer has ended: nothing is read for it.
+			if (!mWriterThread.onWrite) {
+				cursor.close();
+				closeDB();
+				return;
+			}
 			startReader(cursor, mBuff);
 		}
 	}
@@ -199,6 +205,7 @@ public class FileWriterThread {
 				myWriter = new FileWriter(csvFile);
 			} catch (IOException e2) {
 				e2.printStackTrace();
+				onWrite = false;
 			}
 
 		}

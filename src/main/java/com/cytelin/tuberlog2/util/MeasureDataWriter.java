@@ -9,24 +9,25 @@ import com.cytelin.tuberlog2.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedList;
 
 /**
  * Records iteration and marker timestamps; inserts happen on the DBWriter thread, which is woken
- * by notify.
+ * by notify and takes the entries in the order they came.
  */
 public class MeasureDataWriter {
 
 	private static final String TAG = "MeasureDataWriter";
 	private static final boolean D = true;
 
-	private ContentValues mEntry;
+	private final LinkedList<ContentValues> mEntry = new LinkedList<ContentValues>();
 	private MyDBHelper mHelper;
 	private DBWriter mWriter;
 	private String mTimeStamp;
 	private String mLoggerId;
 
 	private Context mContext;
-	private String mTable;
+	private final LinkedList<String> mTable = new LinkedList<String>();
 
 	private int measureInc;
 	private int markInc;
@@ -85,14 +86,14 @@ public class MeasureDataWriter {
 	}
 
 	/**
-	 * The entry is stored under this object's lock and notify wakes DBWriter, which inserts it
+	 * The entry is queued under this object's lock and notify wakes DBWriter, which inserts it
 	 * once it reacquires the lock. The return value is the next counter, e.g. the entry written
 	 * with 0 returns 1.
 	 */
 	public synchronized int incrementMarker() {
 		String timeStamp = createTimestamp();
-		mTable = "marker_table";
-		mEntry = createDbLine(mLoggerId, mTimeStamp, timeStamp, markInc);
+		mTable.add("marker_table");
+		mEntry.add(createDbLine(mLoggerId, mTimeStamp, timeStamp, markInc));
 		markInc += 1;
 		notify();
 		return markInc;
@@ -100,24 +101,24 @@ public class MeasureDataWriter {
 
 	public synchronized int incrementReplay() {
 		String timeStamp = createTimestamp();
-		mTable = "iterattion_table";
-		mEntry = createDbLine(mLoggerId, mTimeStamp, timeStamp, measureInc);
+		mTable.add("iterattion_table");
+		mEntry.add(createDbLine(mLoggerId, mTimeStamp, timeStamp, measureInc));
 		measureInc += 1;
 		notify();
 		return measureInc;
 	}
 
 	/**
-	 * Waits at most 500 ms for the writer thread to end.
+	 * Waits at most 500 ms for the writer thread to end, then closes the database.
 	 */
 	public void stop() {
-		mHelper.close();
 		mWriter.cancel();
 		try {
 			mWriter.join(500);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		mHelper.close();
 	}
 
 	private class DBWriter extends Thread{
@@ -151,13 +152,16 @@ public class MeasureDataWriter {
 				synchronized (inWriter) {
 					try {
 						// Waits on the outer writer's monitor, which incrementMarker and
-						// incrementReplay notify.
-						inWriter.wait();
+						// incrementReplay notify, unless an entry is already queued.
+						while (mEntry.isEmpty()) {
+							inWriter.wait();
+						}
 					} catch (InterruptedException e) {
 						break;
 					}
-					mHelper.insertEntry(mTable, mEntry);
-					Log.i(mTAG, mEntry.toString());
+					ContentValues entry = mEntry.poll();
+					mHelper.insertEntry(mTable.poll(), entry);
+					Log.i(mTAG, entry.toString());
 				}
 			}
 		}

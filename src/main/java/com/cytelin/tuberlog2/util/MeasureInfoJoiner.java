@@ -31,6 +31,7 @@ public class MeasureInfoJoiner extends Thread {
 	public MeasureInfoJoiner(Context context, String referenceTable,
 			String logger) throws SQLException {
 		mContext = context;
+		mTime = referenceTable;
 		mLogger = logger;
 		Resources res = mContext.getResources();
 
@@ -96,7 +97,8 @@ public class MeasureInfoJoiner extends Thread {
 	}
 
 	/**
-	 * Sets the tableId in which the Information are written.
+	 * Sets the tableId in which the Information are written and wakes run, which copies the rows
+	 * and closes the database.
 	 * 
 	 * @param tableId
 	 */
@@ -107,38 +109,7 @@ public class MeasureInfoJoiner extends Thread {
 		// mDatabase.
 		mDatabase = helper.getWritableDatabase();
 		tableKnown = true;
-
-		Cursor iterationInfo = getAdditionalInfo("iterattion_table", mLogger,
-				mTime);
-		Cursor markInfo = getAdditionalInfo("marker_table", mLogger, mTime);
-
-		int icount = iterationInfo.getCount();
-		if (D)
-			Log.i(TAG, "icount=" + icount);
-		int mcount = markInfo.getCount();
-		if (D)
-			Log.i(TAG, "mcount=" + mcount);
-
-		if (mcount > icount)
-			icount = mcount;
-
-		if (D) {
-			Log.i(TAG, "size=" + icount);
-			Log.i(TAG, "insert info to DB");
-		}
-
-		// -1 marks an iteration entry, -2 an external marker
-		for (int i = 0; i < icount; i++) {
-			if (iterationInfo.moveToNext())
-				writeToDb(-1, iterationInfo.getString(2));
-
-			if (markInfo.moveToNext())
-				writeToDb(-2, markInfo.getString(2));
-
-		}
-		iterationInfo.close();
-		markInfo.close();
-		mDatabase.close();
+		notify();
 	}
 
 	/**

@@ -172,8 +172,8 @@ public class MyDBHelper extends SQLiteOpenHelper {
 		createTable(resultString.toString(), iterColumns);
 	}
 
-	public void openDB(boolean reading) throws SQLiteException {
-		if (reading) {
+	public void openDB(boolean writing) throws SQLiteException {
+		if (writing) {
 			mDB = getWritableDatabase();
 		} else {
 			mDB = getReadableDatabase();

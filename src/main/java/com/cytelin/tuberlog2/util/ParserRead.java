@@ -373,7 +373,8 @@ public class ParserRead extends Parser {
 	    firstDigitIndex = getNextCharIndex(line);
 	    _mRawTime = line.substring(0, firstDigitIndex);
 	    _mRawTime = _mRawTime.trim();
-	    _mKomment = line.substring(line.indexOf('\"'));
+	    int quote = line.indexOf('\"');
+	    _mKomment = quote < 0 ? "\"\"" : line.substring(quote);//no comment: stored as an empty quoted one
 	    line = _measNr + "__" + _mRawTime;
 	    line = line.replace(' ', '_');//transform all space and special chars for filename
 	    line = line.replace('.', '_');
@@ -477,7 +478,8 @@ public class ParserRead extends Parser {
 	if (line.contains(_mContext.getString(R.string.resp_operationg_mode))) {
 	    int[] values = parseCellValues(line);
 	    String timeRemain = parseTimeRemain(line);
-	    if(!timeRemain.equalsIgnoreCase("0") && !isMeasure(line)){
+	    // null when the line has not exactly 7 commas; ParserHandler then asks again.
+	    if(timeRemain != null && !timeRemain.equalsIgnoreCase("0") && !isMeasure(line)){
 		timeRemain = "0";
 	    }
 	    _mHandler.obtainMessage(10, values[1], values[0], timeRemain).sendToTarget();

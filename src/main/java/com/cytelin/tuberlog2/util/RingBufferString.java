@@ -64,11 +64,16 @@ public class RingBufferString {
 	}
 
 	/**
-	 * Does not check bufferFull; writing while full overwrites the oldest unread entry.
+	 * Does not check bufferFull; writing while full overwrites the oldest unread entry, and the
+	 * next read starts at the oldest one left.
 	 */
 	public synchronized void putElement(String element) {
 		Buffer[putPosition] = element;
 		putPosition = addRing(putPosition);
-		elementCount++;
+		if (elementCount == buffSize) {
+			getPosition = putPosition;
+		} else {
+			elementCount++;
+		}
 	}
 }

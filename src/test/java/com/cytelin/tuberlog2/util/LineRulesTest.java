@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -64,6 +65,8 @@ public class LineRulesTest {
 		assertFalse(CRC8.isValid(line + String.format("%02x", crc ^ 0x01)));
 		assertFalse(CRC8.isValid(line.replace("120.5", "125.5") + String.format("%02x", crc)));
 		assertFalse(CRC8.isValid(null));
+		// A line cut off before its first tab.
+		assertFalse(CRC8.isValid("12"));
 	}
 
 	@Test
@@ -73,9 +76,10 @@ public class LineRulesTest {
 
 	@Test
 	public void remainingTimeCountsOnlyWhileMeasuring() {
-		assertEquals("[10 12 2048 300, 10 12 2048 0, 10 12 2048 0]",
+		// A line without its 7 commas gives no time, so the app asks again.
+		assertEquals("[10 12 2048 300, 10 12 2048 0, 10 12 2048 0, 10 12 2048 null]",
 				parse("MODE 24,0,0,0,0,12,2048,300", "MODE 8,0,0,0,0,12,2048,300",
-						"MODE 0,0,0,0,0,12,2048,300").toString());
+						"MODE 0,0,0,0,0,12,2048,300", "MODE 24,0,0,0,12,2048,300").toString());
 	}
 
 	@Test
@@ -86,6 +90,19 @@ public class LineRulesTest {
 		messages.clear();
 		assertEquals("[6 0 0 2  16.12.26 09:30:00 |]",
 				parse("LIST BEGIN,1", "MEAS 2 16.12.26 09:30:00 comment \"\"", "LIST END").toString());
+	}
+
+	@Test
+	public void aReadOutHeaderWithoutCommentIsStoredWithAnEmptyOne() {
+		parse("SERIAL \"Tuber-01\"", "MEAS 3 16.12.26 09:30:00", "Nr.\tDatum\tZeit\tms\tKraft (g)\tTemperatur (C)\t4c");
+		MyDBHelper helper = new MyDBHelper(app);
+		helper.openDB(false);
+		try (Cursor c = helper.getDB().rawQuery("SELECT komment, formatted_tableId FROM support_table", null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("\"\"", c.getString(0));
+			assertEquals("Tuber_01_3__16_12_26_09_30_00", c.getString(1));
+		}
+		helper.close();
 	}
 
 	@Test

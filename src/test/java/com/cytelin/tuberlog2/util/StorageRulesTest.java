@@ -70,13 +70,52 @@ public class StorageRulesTest {
 
 		helper.insertMarker(start, "Tuber-01", "joined");
 
+		String joined = joined(helper, "joined");
+		helper.close();
+		assertEquals("-1 09:31, -2 09:35, -1 09:32, -1 09:33, ", joined);
+	}
+
+	/**
+	 * The joined rows of a table: nr and the minute of created, in the order they were written.
+	 */
+	private static String joined(MyDBHelper helper, String table) {
 		StringBuilder joined = new StringBuilder();
-		try (Cursor c = helper.getDB().rawQuery("SELECT nr, created FROM joined ORDER BY rowid", null)) {
+		try (Cursor c = helper.getDB().rawQuery("SELECT nr, created FROM " + table + " ORDER BY rowid", null)) {
 			while (c.moveToNext()) {
 				joined.append(c.getInt(0)).append(' ').append(c.getString(1).substring(11, 16)).append(", ");
 			}
 		}
+		return joined.toString();
+	}
+
+	@Test
+	public void theJoinerCopiesOnceWhetherItsTableComesBeforeOrAfterItWaits() throws Exception {
+		String start = "16.12.26 09:30:00";
+		MyDBHelper helper = new MyDBHelper(app);
+		helper.openDB(true);
+		mark(helper, MyDBHelper.REP_TABLE, "Tuber-01", start, "2026-12-16 09:31:00.000");
+		mark(helper, MyDBHelper.MARKER_TABLE, "Tuber-01", start, "2026-12-16 09:35:00.000");
+		String[] columns = app.getResources().getStringArray(R.array.main_table_column_name_create);
+		helper.createTable("after", columns);
+		helper.createTable("before", columns);
 		helper.close();
-		assertEquals("-1 09:31, -2 09:35, -1 09:32, -1 09:33, ", joined.toString());
+
+		MeasureInfoJoiner waiting = new MeasureInfoJoiner(app, start, "Tuber-01");
+		waiting.start();
+		while (waiting.getState() != Thread.State.WAITING) {
+			Thread.sleep(5);
+		}
+		waiting.setTableId("after");
+		MeasureInfoJoiner late = new MeasureInfoJoiner(app, start, "Tuber-01");
+		late.setTableId("before");
+		late.start();
+		waiting.join(5000);
+		late.join(5000);
+		assertFalse(waiting.isAlive() || late.isAlive());
+
+		helper.openDB(false);
+		assertEquals("-1 09:31, -2 09:35, ", joined(helper, "after"));
+		assertEquals("-1 09:31, -2 09:35, ", joined(helper, "before"));
+		helper.close();
 	}
 }
