@@ -235,6 +235,11 @@ public class MainActivity extends TabActivity {
 				}
 				break;
 			case 2:
+				// A read-out that ends after it was cancelled is dropped: its table is gone and
+				// cancelUtil has let its parser go.
+				if (getFrameMode() == MainActivity.CANCEL_READ) {
+					break;
+				}
 				// An empty download leads to another request for the list instead of an export.
 				if (mParser.getCount() > 0) {
 					String db_tableName = msg.obj.toString();

@@ -145,6 +145,8 @@ public class ReadOutTest extends AppDriver {
 		assertTrue(progress.getProgress() < 3000);
 		assertEquals(0, rows("SELECT * FROM support_table").size());
 		assertEquals(0, rows("SELECT name FROM sqlite_master WHERE name LIKE 'Tuber%'").size());
+		// Even when the transfer ended before the cancel came, no charts open on the dropped table.
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 		assertEquals(1, readOut().getListView().getAdapter().getCount());
 	}
 
