@@ -9,8 +9,6 @@ import android.util.Log;
 
 import com.cytelin.tuberlog2.R;
 
-import java.sql.SQLException;
-
 /**
  * Copies iteration (-1) and marker (-2) created times into the measurement table named by
  * setTableId.
@@ -28,10 +26,10 @@ public class MeasureInfoJoiner extends Thread {
 	private String[] mColumn;
 	private SQLiteDatabase mDatabase;
 
-	public MeasureInfoJoiner(Context context, String referenceTable,
-			String logger) throws SQLException {
+	public MeasureInfoJoiner(Context context, String referenceTime,
+			String logger) {
 		mContext = context;
-		mTime = referenceTable;
+		mTime = referenceTime;
 		mLogger = logger;
 		Resources res = mContext.getResources();
 
@@ -49,7 +47,7 @@ public class MeasureInfoJoiner extends Thread {
 		// run blocks until tableKnown is set; cancel interrupts the wait, and run then returns
 		// without writing.
 		synchronized (this) {
-			if (tableKnown == false)
+			if (!tableKnown)
 				try {
 					if (D)
 						Log.i(TAG, "wait");
@@ -128,8 +126,7 @@ public class MeasureInfoJoiner extends Thread {
 	 * Fetches the entries of the given table for the logger and reference
 	 * time.
 	 * 
-	 * @return <code> iterationInfo</code> the Cursor object to the table
-	 *         content
+	 * @return the Cursor object to the table content
 	 */
 	private Cursor getAdditionalInfo(String tableID, String loggerID,
 			String refCreated) {
@@ -142,15 +139,12 @@ public class MeasureInfoJoiner extends Thread {
 		whereClause.append(cols[1]);
 		whereClause.append("=?");
 
-		String[] whereArgs = new String[] { String.valueOf(loggerID),
-				String.valueOf(refCreated) };
+		String[] whereArgs = new String[] { loggerID, refCreated };
 
 		// Rows match both logger and reference time and are ordered by created timestamp.
 		String orderBy = cols[2];
 
-		Cursor iterationInfo = mDatabase.query(tableID, null,
+		return mDatabase.query(tableID, null,
 				whereClause.toString(), whereArgs, null, null, orderBy);
-
-		return iterationInfo;
 	}
 }

@@ -120,12 +120,10 @@ public class MyDBHelper extends SQLiteOpenHelper {
 	 * Uses the passed context, not mContext. Returns null when no table id has been stored.
 	 */
 	public String getTableID(Context context) {
-		String result = null;
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		result = sp.getString(context.getString(R.string.current_db_table),
+		return sp.getString(context.getString(R.string.current_db_table),
 				null);
-		return result;
 	}
 
 	public long insertEntry(String tagTable, ContentValues values) {
@@ -141,35 +139,24 @@ public class MyDBHelper extends SQLiteOpenHelper {
 		// createTable writes through mDB, so the database being created must be stored before any
 		// table is made.
 		this.mDB = db;
-		StringBuilder resultString = new StringBuilder();
 
 		// create main table
-		resultString.delete(0, resultString.toString().length());
 		String[] mainColumns = mContext.getResources().getStringArray(
 				R.array.main_table_column_name_create);
-		resultString.append(mContext.getResources()
-				.getString(R.string.db_id));
-		createTable(resultString.toString(), mainColumns);
+		createTable(mContext.getResources().getString(R.string.db_id), mainColumns);
 
 		// create support table for comments
-		resultString.delete(0, resultString.toString().length());
 		String[] supportTableColumns = mContext.getResources().getStringArray(
 				R.array.support_table_column_name_create);
-		resultString.append(mContext.getResources().getString(
-				R.string.support_table));
-		createTable(resultString.toString(), supportTableColumns);
+		createTable(mContext.getResources().getString(R.string.support_table), supportTableColumns);
 
 		// create iteration table
-		resultString.delete(0, resultString.toString().length());
 		String[] iterColumns = mContext.getResources().getStringArray(
 				R.array.create_add_table);
-		resultString.append(REP_TABLE);
-		createTable(resultString.toString(), iterColumns);
+		createTable(REP_TABLE, iterColumns);
 
 		// create marker table with the same columns
-		resultString.delete(0, resultString.toString().length());
-		resultString.append(MARKER_TABLE);
-		createTable(resultString.toString(), iterColumns);
+		createTable(MARKER_TABLE, iterColumns);
 	}
 
 	public void openDB(boolean writing) throws SQLiteException {
@@ -187,15 +174,14 @@ public class MyDBHelper extends SQLiteOpenHelper {
 	/*
 	 * copy iteration and marker rows into the given table
 	 */
-	public void insertMarker(String tagLong, String currTime, String tableTag) {
-		// currTime is matched against the first lookup column and tagLong against the second.
-		Cursor c_iterInfo = getAdditionalInfo(REP_TABLE, currTime, tagLong);
-		Cursor c_markInfo = getAdditionalInfo(MARKER_TABLE, currTime, tagLong);
+	public void insertMarker(String startTime, String logger, String tableTag) {
+		Cursor iterationInfo = getAdditionalInfo(REP_TABLE, logger, startTime);
+		Cursor markInfo = getAdditionalInfo(MARKER_TABLE, logger, startTime);
 		String[] columns = mContext.getResources().getStringArray(
 				R.array.main_table_column_name_insert);
-		int cIterCount = c_iterInfo.getCount();
+		int cIterCount = iterationInfo.getCount();
 		Log.i(TAG, "icount=" + cIterCount);
-		int cMarkCount = c_markInfo.getCount();
+		int cMarkCount = markInfo.getCount();
 		Log.i(TAG, "mcount=" + cMarkCount);
 		// Runs to the longer count. A cursor that is used up just stops adding, so rows alternate.
 		// With 3 iteration rows and 1 marker row, ids go -1, -2, -1, -1.
@@ -204,25 +190,25 @@ public class MyDBHelper extends SQLiteOpenHelper {
 		String time = null;
 		Log.i(TAG, "insert info to DB");
 		for (int i = 0; i < maxIndex; i++) {
-			if (c_iterInfo.moveToNext()) {
-				time = c_iterInfo.getString(2);
+			if (iterationInfo.moveToNext()) {
+				time = iterationInfo.getString(2);
 				// -1 tags rows copied from the iteration table; -2 tags marker rows.
-				insertEntry(tableTag, writeToDb(-1, time, columns));
+				insertEntry(tableTag, markerRow(-1, time, columns));
 			}
-			if (c_markInfo.moveToNext()) {
-				time = c_markInfo.getString(2);
-				insertEntry(tableTag, writeToDb(-2, time, columns));
+			if (markInfo.moveToNext()) {
+				time = markInfo.getString(2);
+				insertEntry(tableTag, markerRow(-2, time, columns));
 			}
 		}
 
-		c_iterInfo.close();
-		c_markInfo.close();
+		iterationInfo.close();
+		markInfo.close();
 	}
 
 	/**
 	 * Only the first two names in colName are used.
 	 */
-	private ContentValues writeToDb(int objId, String currTime, String[] colName) {
+	private ContentValues markerRow(int objId, String currTime, String[] colName) {
 		ContentValues cv = new ContentValues();
 		cv.put(colName[0], objId);
 		cv.put(colName[1], currTime);
