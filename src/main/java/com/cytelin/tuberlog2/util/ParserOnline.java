@@ -21,12 +21,10 @@ public class ParserOnline extends Parser {
 	 * Returns the field between the last two semicolons: "a;12.5;" gives 12.5f. A message without
 	 * ';' or with a non-numeric field throws.
 	 */
-	private float parseOnineMessage(String msg) {
-		float result = 0;
+	private float parseOnlineMessage(String msg) {
 		String subString = msg.substring(0, msg.lastIndexOf(';'));
-		result = Float.parseFloat(subString.substring(subString
+		return Float.parseFloat(subString.substring(subString
 				.lastIndexOf(';') + 1));
-		return result;
 	}
 
 	private void parseStopMessage(String msg) {
@@ -38,7 +36,7 @@ public class ParserOnline extends Parser {
 		// The checks are independent, so a message holding several tags triggers each handler in
 		// this order.
 		if (msg.contains(_mContext.getString(R.string.resp_online_out))) {
-			mReceiver.receiveData(parseOnineMessage(msg));
+			mReceiver.receiveData(parseOnlineMessage(msg));
 		}
 
 		if (msg.contains(_mContext.getString(R.string.resp_measure_stop))) {

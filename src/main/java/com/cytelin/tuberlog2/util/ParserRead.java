@@ -27,7 +27,7 @@ public class ParserRead extends Parser {
     public static final int TABLE_ALREADY_EXIST = 100;
     public static final int TABLE_DROPPED = 101;
     
-    public static final int ERASE_BEGINN = 0;
+    public static final int ERASE_BEGIN = 0;
     public static final int ERASE_FINISH = 1;
     private String _rawLogId;
     private String _formattedMId;
@@ -44,7 +44,7 @@ public class ParserRead extends Parser {
     private String[] _infoList;
     private int count;
     private int mDamageCounter;
-    private boolean isMesurementList;
+    private boolean isMeasurementList;
     private int measureEmpty;
     private String[] storedMeasureList;    
     
@@ -71,7 +71,7 @@ public class ParserRead extends Parser {
 	
 	Cursor cursor = _dbHelper.getDB().query(_mContext.getString(R.string.support_table), new String[]{_mContext.getString(R.string.db_formatted_tableId)}, 
 		_mContext.getString(R.string.db_formatted_tableId) + "=?", new String[]{tableID}, null, null, _mContext.getString(R.string.db_fisrt_support_table_column));
-	boolean exist = (cursor.getCount() == 0 ? false : true);
+	boolean exist = cursor.getCount() != 0;
 	cursor.close();
 	return exist;
     }
@@ -181,7 +181,7 @@ public class ParserRead extends Parser {
 	int length = value.length();
 	
 	while (counter < length) {
-	    if ((value.charAt(counter) > 47) && (value.charAt(counter) < 58)) {// skip all which is not a dec value
+	    if ((value.charAt(counter) >= '0') && (value.charAt(counter) <= '9')) {// skip all which is not a dec value
 					
 		cleanValue.append(value.charAt(counter));
 	    }
@@ -213,10 +213,9 @@ public class ParserRead extends Parser {
 	helper.openDB(false);
 	Cursor cursor = helper.getDB().query(_mContext.getString(R.string.support_table), new String[]{_mContext.getString(R.string.db_support_top_line_column)}, null, null, null, null, null);
 	storedMeasureList = new String[cursor.getCount()];
-	String[] queryResult = storedMeasureList;
 	int counter = 0;
 	while (cursor.moveToNext()) {
-	    queryResult[counter] = cursor.getString(0);
+	    storedMeasureList[counter] = cursor.getString(0);
 	    counter++;
 	}
 	cursor.close();
@@ -244,7 +243,7 @@ public class ParserRead extends Parser {
     
     private boolean isStartingWithNr(String line){
 	//data lines do not start with a letter but with a dec value
-	return((line.length() > 0) && (line.charAt(0) > 47) && (line.charAt(0) < 58));//('0' = 0x30 '9' = 0x39)
+	return((line.length() > 0) && (line.charAt(0) >= '0') && (line.charAt(0) <= '9'));
     }
     
     private float parseAkkuStr(String line) {
@@ -253,7 +252,7 @@ public class ParserRead extends Parser {
 	
 	int counter = 0;
 	while (counter < length) {
-	    if ((line.charAt(counter) > 47) && (line.charAt(counter) < 58)) { // 0 = 0x30 9 = 0x39
+	    if ((line.charAt(counter) >= '0') && (line.charAt(counter) <= '9')) {
 		break;// counter is at the first digit
 	    }
 	    counter++;
@@ -262,13 +261,13 @@ public class ParserRead extends Parser {
 	    return -1f;
 	}
 	line = line.substring(counter);
-	int mProzent = line.indexOf('%');
+	int percentIndex = line.indexOf('%');
 	float akku = -1;
 	try {
-	    if (mProzent == -1) {
+	    if (percentIndex == -1) {
 		akku = Float.parseFloat(line.substring(0));
 	    } else {
-		akku = Float.parseFloat(line.substring(0, mProzent));
+		akku = Float.parseFloat(line.substring(0, percentIndex));
 	    }
 	} catch (NumberFormatException e) {
 	    e.printStackTrace();
@@ -279,21 +278,21 @@ public class ParserRead extends Parser {
 	return akku;
     }
     
-    private int[] parseCellValues(String line) {
+    private int[] parseMemoryValues(String line) {
 	line = line.substring(0, line.lastIndexOf(','));
 	
 	int counter = line.lastIndexOf(',');
-	String powAscii = line.substring(counter + 1);
-	int currentAscii = Integer.parseInt(powAscii);
+	String field = line.substring(counter + 1);
+	int total = Integer.parseInt(field);
 	
 	line = line.substring(0, counter);	
 		
 	counter = line.lastIndexOf(',');	
-	powAscii = line.substring(counter + 1);
-	int inputAscii = Integer.parseInt(powAscii);
+	field = line.substring(counter + 1);
+	int used = Integer.parseInt(field);
 		
 	return(new int[] {
-	    currentAscii, inputAscii
+	    total, used
 	    });
     }
     
@@ -346,14 +345,14 @@ public class ParserRead extends Parser {
 	}
 	char text = line.charAt(nextWhiteSpaceIndex + 1);//is it already comment or 2nd '"'???
 	int endCommentIndex = nextWhiteSpaceIndex + 1;
-	if(text > 64){//already an comment
+	if(text > '@'){//already an comment
 	    endCommentIndex = line.indexOf('\"', nextWhiteSpaceIndex + 1);//find end '"'
 	}else{
 	    line = line.substring(0, nextWhiteSpaceIndex);//cut at start '"'
 	    nextWhiteSpaceIndex = line.lastIndexOf(' ') + 1;//start of the last word before the '"'
 	    endCommentIndex = line.length() - 1;
 	}
-	line = new String(line.substring(nextWhiteSpaceIndex, endCommentIndex + 1));
+	line = line.substring(nextWhiteSpaceIndex, endCommentIndex + 1);
 	return new String[] {labelStr, line};
     }
     
@@ -476,7 +475,7 @@ public class ParserRead extends Parser {
 	    }
 	}
 	if (line.contains(_mContext.getString(R.string.resp_operationg_mode))) {
-	    int[] values = parseCellValues(line);
+	    int[] values = parseMemoryValues(line);
 	    String timeRemain = parseTimeRemain(line);
 	    // null when the line has not exactly 7 commas; ParserHandler then asks again.
 	    if(timeRemain != null && !timeRemain.equalsIgnoreCase("0") && !isMeasure(line)){
@@ -493,7 +492,7 @@ public class ParserRead extends Parser {
 	}
 	if (line.contains(_mContext.getString(R.string.resp_mesure_list))) {
 	    if (line.contains(_mContext.getString(R.string.resp_block_start))){
-		isMesurementList = true;
+		isMeasurementList = true;
 		nrOfLines = parseListCapacity(line);
 		count = 0;
 		_labelList = new String[nrOfLines];
@@ -501,7 +500,7 @@ public class ParserRead extends Parser {
 		getDbEntries();
 	    }
 	    if (line.contains(_mContext.getString(R.string.resp_block_end))){
-		isMesurementList = false;
+		isMeasurementList = false;
 		Vector<Object> data = new Vector<Object>(2);
 		String[] list = new String[count];
 		String[] comments = new String[count];
@@ -524,7 +523,7 @@ public class ParserRead extends Parser {
 	    }
 	}
 	
-	if(line.contains(_mContext.getString(R.string.resp_measure_string)) && isMesurementList){//if measurlist
+	if(line.contains(_mContext.getString(R.string.resp_measure_string)) && isMeasurementList){//if measurlist
 	    String[] data = parseListEntry(line);
 	    _labelList[count] = data[0];
 	    _infoList[count] = data[1];
@@ -548,7 +547,6 @@ public class ParserRead extends Parser {
 	    intent.setAction("com.cytelin.gui.ONLINE_EVENT_OCCURES");			
 	    _mContext.sendBroadcast(intent);
 	}
-	line.startsWith(_mContext.getString(R.string.online_resp_mark));
 	if (line.contains(_mContext.getString(R.string.resp_measure_data))) {
 	    if ((line.contains(_mContext.getString(R.string.resp_block_start))) && (_damageRep == false)) {
 		_mHandler.obtainMessage(1, measureEmpty, 0).sendToTarget();
@@ -585,7 +583,7 @@ public class ParserRead extends Parser {
 		}			
 	    }
 	}
-	if (line.contains(_mContext.getString(R.string.resp_measure_string)) && isMesurementList == false && _damageRep == false) {//get measure Id
+	if (line.contains(_mContext.getString(R.string.resp_measure_string)) && isMeasurementList == false && _damageRep == false) {//get measure Id
 	    _formattedMId = parseMeasID(line);
 	}
 	if (line.contains(_mContext.getString(R.string.resp_series_nr)) && _damageRep == false) {//get LoggerID
@@ -610,7 +608,7 @@ public class ParserRead extends Parser {
 	}
 	if(line.contains(_mContext.getString(R.string.resp_erase_memory))){
 	    if(line.contains(_mContext.getString(R.string.resp_block_start))){
-        	_mHandler.obtainMessage(12, ERASE_BEGINN, 1024).sendToTarget();
+        	_mHandler.obtainMessage(12, ERASE_BEGIN, 1024).sendToTarget();
 	    }
 	    if(line.contains(_mContext.getString(R.string.resp_block_end))){
 	        _mHandler.obtainMessage(12, ERASE_FINISH, 0).sendToTarget();
@@ -640,7 +638,7 @@ public class ParserRead extends Parser {
 	 int rep = Integer.parseInt(state);
 	 byte[] bs = toBytes(rep);
 	 
-	 return print(bs[3]);
+	 return isMeasureState(bs[3]);
      }
      
      public static byte[] toBytes(int i)
@@ -655,7 +653,7 @@ public class ParserRead extends Parser {
 	   return result;
      }
 
-     public static boolean print(byte b)
+     public static boolean isMeasureState(byte b)
      {
     	 int bit = 0;
     	 boolean measur = false;
@@ -706,7 +704,7 @@ public class ParserRead extends Parser {
 	StringBuilder cleanValue = new StringBuilder(3);
 	int length = value.length();
 	while (counter < length) {
-	    if ((value.charAt(counter) > 47) && (value.charAt(counter) < 58)) {// skip all which is not a dec value
+	    if ((value.charAt(counter) >= '0') && (value.charAt(counter) <= '9')) {// skip all which is not a dec value
 		cleanValue.append(value.charAt(counter));
 	    }
 	    counter++;
