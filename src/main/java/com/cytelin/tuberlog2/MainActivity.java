@@ -82,7 +82,7 @@ import java.util.Vector;
 
 /**
  * Main screen: it connects to a logger over Bluetooth, starts or stops measurements, reads them
- * out and opens stored files. guiMode, set through setFrameMode, selects how every handler and
+ * out and opens stored files. mFrameMode, set through setFrameMode, selects how every handler and
  * broadcast reacts.
  */
 public class MainActivity extends TabActivity {
@@ -92,10 +92,10 @@ public class MainActivity extends TabActivity {
 	private static final int REQUEST_CODE_MY_PERMISSIONS_ACCESS_FINE_LOCATION = 10;
 	private static final int REQUEST_CODE_MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 20;
 	private final static boolean D = false;
-	private static String[] formattedLoggerId;
+	private static String[] formattedTableIds;
 	public static final String MARSH_MALLOW_MAC = "MarshMallow_Mac";
 	private MeasureDataWriter mAddWriter;
-	private BytesBuffer _mBuffer;
+	private BytesBuffer mBuffer;
 	private Parser mParser;
 	private ProgressDialog _loadDialog;
 	private MyBluetoothDevice mWorkingDevice;
@@ -105,20 +105,20 @@ public class MainActivity extends TabActivity {
 	private BluetoothConnector mBluetoothConnector;
 	private LinearLayout mButtonFrame;
 	private Button mSettingButton;
-	private Button button_1;
-	private Button button_2;
-	private Button button_3;
+	private Button measureButton;
+	private Button readButton;
+	private Button fileButton;
 	private LinearLayout workStatusLayout;
 	private TextView workStatusView;
 	private ProgressBar workStatusProgress;
 	private AlertDialog mChoiceDialog;
-	private String buffString;
-	private String delString;
-	private ArrayList<HashMap<String, String>> _devMList;
+	private String mDeleteTableId;
+	private String mDeleteFileName;
+	private ArrayList<HashMap<String, String>> mDialogRows;
 	private TextView mCountdownFrame;
 	private MyCountDown mCountdownThread;
 	/**
-	 * Frame modes stored in guiMode. NIL means idle.
+	 * Frame modes stored in mFrameMode. NIL means idle.
 	 */
 	private static final int CONTINUED_MEASURE_MODE = 7;
 	private static final int CANCEL_MEASURE = 3;
@@ -147,10 +147,10 @@ public class MainActivity extends TabActivity {
 	/**
 	 * Accessed through the synchronized getFrameMode and setFrameMode.
 	 */
-	private int guiMode;
+	private int mFrameMode;
 	PowerManager.WakeLock mWakeLock;
 	/**
-	 * 6 is set by the reconnect broadcast and checked by the ACL disconnect branches.
+	 * RECONNECT is set by the reconnect broadcast and checked by the ACL disconnect branches.
 	 */
 	private int mSSMode;
 	private Dialog mStartDialog;
@@ -200,7 +200,7 @@ public class MainActivity extends TabActivity {
 				removeAdditionalButtons();
 				invokeAkkuRamLayout();
 				removeDeviceInfoLayout();
-				changeLabel(button_1,
+				changeLabel(measureButton,
 						R.string.action_bar_measure_label1);
 				enableButtons();
 				break;
@@ -273,7 +273,7 @@ public class MainActivity extends TabActivity {
 				removeDialog(WAITING_DIALOG);
 				// obj is a Vector whose first two entries are the parallel id and timestamp
 				// arrays.
-				_devMList = bindDataForDialog((Vector<?>) msg.obj);
+				mDialogRows = bindDataForDialog((Vector<?>) msg.obj);
 				showDialog(SERIES_DIALOG);
 				enableButtons();
 				break;
@@ -325,9 +325,9 @@ public class MainActivity extends TabActivity {
 					// of starting a measurement.
 					if (operatingMode != 0) {
 						setFrameMode(CONTINUED_MEASURE_MODE);
-						button_1.setEnabled(true);
-						button_2.setEnabled(false);
-						changeLabel(button_1,
+						measureButton.setEnabled(true);
+						readButton.setEnabled(false);
+						changeLabel(measureButton,
 								R.string.action_bar_measure_label2);
 						bindCountDownView();
 						// Seconds to milliseconds in int arithmetic. For example, the 16-hour
@@ -339,16 +339,16 @@ public class MainActivity extends TabActivity {
 								.setText(getResources()
 										.getString(
 												R.string.info_action_value_measure));
-						String tiStampKey = getResources().getString(
+						String timeStampKey = getResources().getString(
 								R.string.measure_timestamp);
 						// The timestamp is read from the key that case 11 writes when a
 						// measurement starts, so marker writing can resume after a reconnect.
 						String timeStamp = mPreferences.getString(
-								tiStampKey, "");
+								timeStampKey, "");
 						// mAddWriter must exist before setOnMeasureButtons, because the repeat and
 						// marker buttons call it on click.
 						userMarkWriter(timeStamp);
-						LinearLayout frame = (LinearLayout) button_1
+						LinearLayout frame = (LinearLayout) measureButton
 								.getParent();
 						setOnMeasureButtons(frame);
 						if (mPreferences
@@ -358,7 +358,7 @@ public class MainActivity extends TabActivity {
 														R.string.measure_dialog_checked),
 										false)) {
 							sendBroadcast("com.cytelin.gui.START_ONLINE_TREKKING");
-							createParserRead(_mBuffer);
+							createParserRead(mBuffer);
 						}
 					} else {
 						// Mode 0 is resolved by frame mode: LOG_OP_MODE only finishes the connect,
@@ -393,23 +393,23 @@ public class MainActivity extends TabActivity {
 				break;
 			case 11: {
 				String timeStamp = msg.obj.toString();
-				String tiStampKey = getResources().getString(
+				String timeStampKey = getResources().getString(
 						R.string.measure_timestamp);
 				// Saves the start timestamp so case 10 can recreate the writer for the same
 				// measurement after the app reconnects.
-				toSharedPreferences(tiStampKey, timeStamp);
+				toSharedPreferences(timeStampKey, timeStamp);
 				userMarkWriter(timeStamp);
-				changeLabel(button_1, R.string.action_bar_measure_label2);
+				changeLabel(measureButton, R.string.action_bar_measure_label2);
 				removeDialog(WAITING_DIALOG);
-				button_1.setEnabled(true);
-				LinearLayout frame = (LinearLayout) button_1.getParent();
+				measureButton.setEnabled(true);
+				LinearLayout frame = (LinearLayout) measureButton.getParent();
 				setOnMeasureButtons(frame);
 				// Occasionally clean up the marker and iteration tables.
 				Random r = new Random();
 				// nextInt(10) gives 0 to 9. The five even values start the cleanup, so about half
 				// of all measurement starts trigger it.
-				int teta = r.nextInt(10);
-				if (teta % 2 == 0) {
+				int draw = r.nextInt(10);
+				if (draw % 2 == 0) {
 					String[] tables = new String[]{"marker_table", "iterattion_table"};
 					Intent intent = new Intent(getApplicationContext(), DbCleanService.class);
 					intent.putExtra("tables_to_clean", tables);
@@ -439,7 +439,6 @@ public class MainActivity extends TabActivity {
 				enableButtons();
 				break;
 			case 14:
-				Float val = (Float) msg.obj;
 				break;
 			case 15:
 				Toast.makeText(MainActivity.this, R.string.toast_error_user_mark, Toast.LENGTH_LONG).show();
@@ -459,17 +458,16 @@ public class MainActivity extends TabActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			BluetoothDevice device0 = null;
-			device0 = intent
+			BluetoothDevice device0 = intent
 					.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			// Only the logger's link counts; other devices, such as a headset, come and go.
 			if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && (mWorkingDevice == null
 					|| device0 == null || device0.getAddress().equals(mWorkingDevice.getDevice().getAddress()))) {
 				switch (getFrameMode()) {
 					case MainActivity.LOG_OP_MODE:
-						// With SS mode 6 a drop is treated as part of a reconnect: tear down and
+						// With SS mode RECONNECT a drop is treated as part of a reconnect: tear down and
 						// connect again instead of clearing the view and scanning.
-						if (getSSMode() != 6) {
+						if (getSSMode() != RECONNECT) {
 							sendBroadcast("com.cytelin.gui.CLEAR_VIEW");
 							removeDeviceInfoLayout();
 							invokeAkkuRamLayout();
@@ -486,9 +484,9 @@ public class MainActivity extends TabActivity {
 						}
 						break;
 					case MainActivity.READ_MODE:
-                        // SS modes 2 and 6 turn the read into a plain reconnect in LOG_OP_MODE.
+                        // SS modes 2 and RECONNECT turn the read into a plain reconnect in LOG_OP_MODE.
                         // Any other SS mode aborts the read.
-                        if(getSSMode() != 2 && getSSMode() != 6){
+                        if(getSSMode() != 2 && getSSMode() != RECONNECT){
                             onBluetoothDisconnect();
                             Toast.makeText(
                                     getApplicationContext(),
@@ -523,8 +521,8 @@ public class MainActivity extends TabActivity {
 						createDisconnectDialog();
 						break;
 					case MainActivity.NIL:
-						// Signal strength mode 6 is set when the device reconnects.
-						if(getSSMode() == 6){
+						// Signal strength mode RECONNECT is set when the device reconnects.
+						if(getSSMode() == RECONNECT){
                             setFrameMode(LOG_OP_MODE);
                             cancelUtil();
                             invokeAkkuRamLayout();
@@ -588,9 +586,9 @@ public class MainActivity extends TabActivity {
                 mCurrentDevice.setText(name);
                 setCurrentDevice(name);
 				showDialog(WAITING_DIALOG);
-                // SS mode 6 marks a reconnect in progress. The ACL_DISCONNECTED branches for NIL,
+                // SS mode RECONNECT marks a reconnect in progress. The ACL_DISCONNECTED branches for NIL,
                 // LOG_OP_MODE and READ_MODE check it and reconnect instead of clearing the device.
-                setSSMode(6);
+                setSSMode(RECONNECT);
 				cancelUtil();
 				workStatusLayout.setVisibility(View.VISIBLE);
 				workStatusView.setText(R.string.info_action_value_connect);
@@ -663,7 +661,7 @@ public class MainActivity extends TabActivity {
 				removeDeviceInfoLayout();
 				String value = "";
 				if(mWorkingDevice != null){
-					value = mWorkingDevice.getName();;	
+					value = mWorkingDevice.getName();	
 				}
 				Toast.makeText(
 						getApplicationContext(),
@@ -701,11 +699,11 @@ public class MainActivity extends TabActivity {
 				mDeviceAction.setText(getResources().getString(
 						R.string.info_action_value_connected));
 				mDeviceAction.invalidate();
-				int f_mode = getFrameMode();
-				switch (f_mode) {
+				int frameMode = getFrameMode();
+				switch (frameMode) {
 				case MEASURE_MODE:
-					createParserRead(_mBuffer);
-					button_2.setEnabled(false);
+					createParserRead(mBuffer);
+					readButton.setEnabled(false);
 					// The device clock is set before the operating mode is requested.
 					mTimeSetter = new TimeSetter(mBluetoothConnector,
 							getApplicationContext());
@@ -713,11 +711,11 @@ public class MainActivity extends TabActivity {
 					requestOperatingMode();
 					break;
 				case READ_MODE:
-					createParserRead(_mBuffer);
+					createParserRead(mBuffer);
 					requestOperatingMode();
 					break;
 				case LOG_OP_MODE:
-					createParserRead(_mBuffer);
+					createParserRead(mBuffer);
 					requestOperatingMode();
 					enableButtons();
 					removeDialog(WAITING_DIALOG);
@@ -731,7 +729,7 @@ public class MainActivity extends TabActivity {
 					mBluetoothConnector.write(instruction2.getBytes());
 					break;
 				case CONTINUED_MEASURE_MODE:
-					createParserRead(_mBuffer);
+					createParserRead(mBuffer);
 					removeDialog(WAITING_DIALOG);
 					break;
 				}
@@ -903,7 +901,7 @@ public class MainActivity extends TabActivity {
 	public void removeAdditionalButtons() {
 		if (mAddWriter != null){
 			mAddWriter.stop();
-			LinearLayout frame = (LinearLayout) button_1.getParent();
+			LinearLayout frame = (LinearLayout) measureButton.getParent();
 			setOffMeasureButtons(frame);
 		}
 	}
@@ -1073,19 +1071,19 @@ public class MainActivity extends TabActivity {
 	 */
 	private ArrayList<HashMap<String, String>> bindDataForDialog(
 			Vector<?> readData) {
-		String[] mac_part=null;
-		String[] timestamp_part=null;
+		String[] firstLines=null;
+		String[] secondLines=null;
 		if(readData.get(0) instanceof String[]){
-			mac_part = (String[]) readData.get(0);
-			timestamp_part = (String[]) readData.get(1);
+			firstLines = (String[]) readData.get(0);
+			secondLines = (String[]) readData.get(1);
 		}
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>(
-				mac_part.length);
-		for (int i = 0; i < mac_part.length; i++) {
+				firstLines.length);
+		for (int i = 0; i < firstLines.length; i++) {
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put(getString(R.string.key_list_item_1), mac_part[mac_part.length
+			map.put(getString(R.string.key_list_item_1), firstLines[firstLines.length
 					- i - 1]);
-			map.put(getString(R.string.key_list_item_2), timestamp_part[mac_part.length
+			map.put(getString(R.string.key_list_item_2), secondLines[firstLines.length
 					- i - 1]);
 			list.add(map);
 		}
@@ -1093,21 +1091,21 @@ public class MainActivity extends TabActivity {
 	}
 
 	/**
-	 * button_1 toggles between starting and stopping a measurement, based on its current label.
+	 * measureButton toggles between starting and stopping a measurement, based on its current label.
 	 */
 	private void bindViews() {
-		button_1 = (Button) findViewById(R.id.button_1);
-		button_1.setOnClickListener(new View.OnClickListener() {
+		measureButton = (Button) findViewById(R.id.button_1);
+		measureButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(mWorkingDevice != null){
 					BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 					cancelDiscoveryTask();
                     // The action_bar_measure_label1 label means no measurement is running.
-                    if (isStarting(button_1, R.string.action_bar_measure_label1)) {
+                    if (isStarting(measureButton, R.string.action_bar_measure_label1)) {
                         setFrameMode(MEASURE_MODE);
 						disableButtons();
 						if (mBluetoothConnector != null && BluetoothConnector.isConnected()) {
-							button_2.setEnabled(false);
+							readButton.setEnabled(false);
 							mDeviceAction.setText(getResources().getString(
 									R.string.info_action_value_measure));
 							mTimeSetter = new TimeSetter(mBluetoothConnector,
@@ -1132,7 +1130,7 @@ public class MainActivity extends TabActivity {
 						} else {
 							cancelUtil();
 							createBluetoothConnection();
-							createParserRead(_mBuffer);
+							createParserRead(mBuffer);
 						}
 					}
 				}
@@ -1202,7 +1200,7 @@ public class MainActivity extends TabActivity {
 				.setText(getResources()
 						.getString(
 								R.string.info_action_value_connect));
-		_mBuffer = new BytesBuffer();
+		mBuffer = new BytesBuffer();
 		if (mBluetoothConnector != null) {
 			mBluetoothConnector.stop();
 			mBluetoothConnector = null;
@@ -1212,7 +1210,7 @@ public class MainActivity extends TabActivity {
 				@Override
 				public void run() {
 					mBluetoothConnector = new BluetoothConnector(mWorkingDevice.getDevice(),
-							bluetoothHandler, _mBuffer);
+							bluetoothHandler, mBuffer);
 				}
 			}.start();
 		} else {
@@ -1225,17 +1223,17 @@ public class MainActivity extends TabActivity {
 
 	/**
 	 * Rows come from bindDataForDialog and are therefore reversed. Position which maps back to
-	 * formattedLoggerId[length - which - 1]; with 3 entries, row 0 is index 2.
+	 * formattedTableIds[length - which - 1]; with 3 entries, row 0 is index 2.
 	 */
 	private AlertDialog createFileDialog() {
-		Vector<String[]> _connectedDevices = getFileData();
-		_devMList = bindDataForDialog(_connectedDevices);
+		Vector<String[]> fileData = getFileData();
+		mDialogRows = bindDataForDialog(fileData);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.readout_headerline));
 		builder.setIcon(R.drawable.upload_database);
 		SimpleAdapter basicAdapter = new SimpleAdapter(
 				getApplicationContext(), 
-				_devMList, 
+				mDialogRows, 
 				R.layout.two_item_list,
 				new String[] {getString(R.string.key_list_item_1), getString(R.string.key_list_item_2)},
 				new int[]{android.R.id.text1, android.R.id.text2});
@@ -1246,10 +1244,10 @@ public class MainActivity extends TabActivity {
 								PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						SharedPreferences.Editor edit = pref.edit();
 						edit.putString(getString(R.string.current_db_table), 
-								formattedLoggerId[(formattedLoggerId.length - which - 1)]);
+								formattedTableIds[(formattedTableIds.length - which - 1)]);
 						edit.commit();
 						removeDialog(FILE_DIALOG);
-						String filePath = formattedLoggerId[(formattedLoggerId.length - which - 1)];
+						String filePath = formattedTableIds[(formattedTableIds.length - which - 1)];
 						startOfflineGraphics(filePath);
                 		new FileCheckerThread(filePath, getApplicationContext()).start();
 					}
@@ -1265,16 +1263,16 @@ public class MainActivity extends TabActivity {
 		return builder.create();
 	}
 
-	private void setFileDialogOnClickLister(ListView listView) {
+	private void setFileDialogOnLongClickListener(ListView listView) {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 										   int position, long id) {
 				// Same reversed mapping as the click handler, so the long-pressed row picks the
 				// matching table id for deletion.
-				buffString = formattedLoggerId[(formattedLoggerId.length - position
+				mDeleteTableId = formattedTableIds[(formattedTableIds.length - position
 						- 1)];
 				// The rows are already reversed, so the row's own name is at its position.
-				delString = _devMList.get(position).get(getString(R.string.key_list_item_1));
+				mDeleteFileName = mDialogRows.get(position).get(getString(R.string.key_list_item_1));
 				// Rebuilt each time, so that its message names this file.
 				removeDialog(FILE_DELETE_DIALOG);
 				showDialog(FILE_DELETE_DIALOG);
@@ -1345,7 +1343,7 @@ public class MainActivity extends TabActivity {
 						.findViewById(R.id.comment_editor);
 				text.setText("");
 
-				changeLabel(button_1, R.string.action_bar_measure_label1);
+				changeLabel(measureButton, R.string.action_bar_measure_label1);
 				enableButtons();
 
 				CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.measure_dialog_checkbox);
@@ -1411,13 +1409,11 @@ public class MainActivity extends TabActivity {
 						String instruction2 = mBluetoothConnector.createInstr(instruction1,
 										Integer.toString(seconds), cmt, null);
 						mBluetoothConnector.write(instruction2.getBytes());
-						// This only widens seconds to long: 5400 s becomes 5_400_000 ms.
-						mCountdownThread = new MyCountDown(Long
-								.parseLong(Integer.toString(seconds)) * 1_000, 1_000);
+						mCountdownThread = new MyCountDown(seconds * 1_000L, 1_000);
 						// Starting the timer before the view is bound works because the first tick
 						// comes through the main-thread handler after this click returns.
 						mCountdownThread.start();
-						button_2.setEnabled(false);
+						readButton.setEnabled(false);
 						dialog.dismiss();
 						bindCountDownView();
 					}
@@ -1524,14 +1520,14 @@ public class MainActivity extends TabActivity {
 	 */
 	private void createTabs() {
 		TabHost tabHost = getTabHost();
-		Intent photosIntent = new Intent().setClass(getApplicationContext(),
+		Intent signalStrengthIntent = new Intent().setClass(getApplicationContext(),
 				SignalStrengthActivity.class);
 		tabHost.addTab(tabHost
 				.newTabSpec("Signal Strengh")
 				.setIndicator(
 						getResources().getString(R.string.action_bar_signal_label),
 				null)
-				.setContent(photosIntent)
+				.setContent(signalStrengthIntent)
 				);
 		tabHost.setCurrentTab(0);
 		getTabWidget().getChildTabViewAt(0).setVisibility(View.GONE);
@@ -1558,13 +1554,13 @@ public class MainActivity extends TabActivity {
 	}
 
 	private void disableButtons(){
-		button_1.setEnabled(false);
-		button_2.setEnabled(false);
+		measureButton.setEnabled(false);
+		readButton.setEnabled(false);
 	}
 
 	private void enableButtons(){
-		button_1.setEnabled(true);
-		button_2.setEnabled(true);
+		measureButton.setEnabled(true);
+		readButton.setEnabled(true);
 	}
 
 	private Dialog fileDeleteDialog() {
@@ -1575,14 +1571,14 @@ public class MainActivity extends TabActivity {
 		builder.setMessage(getResources().getString(
 				R.string.erase_file_dialog_text1)
 				+ "\t"
-				+ delString
+				+ mDeleteFileName
 				+ "\t"
 				+ getResources().getString(R.string.erase_file_dialog_text2));
 		builder.setPositiveButton(
 				getResources().getString(R.string.button_erase),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-                        deleteDbFile(buffString);
+                        deleteDbFile(mDeleteTableId);
                         startDiscoveryTask();
                 }
 				});
@@ -1607,10 +1603,10 @@ public class MainActivity extends TabActivity {
 
 	/**
 	 * Reads support-table rows whose column 5 is '0', ordered by column 0. It fills the file
-	 * names, times and the static formattedLoggerId as parallel arrays.
+	 * names, times and the static formattedTableIds as parallel arrays.
 	 */
 	private Vector<String[]> getFileData() {
-		Vector<String[]> _connectedDevices = new Vector<String[]>(2);
+		Vector<String[]> fileData = new Vector<String[]>(2);
         String[] support_table_projection = getResources().
                 getStringArray(R.array.support_table_column_name_insert);
 		MyDBHelper dbHelper = new MyDBHelper(getApplicationContext());
@@ -1633,7 +1629,7 @@ public class MainActivity extends TabActivity {
 
 		String filelist[] = new String[notNullElements];
 		String timelist[] = new String[notNullElements];
-		formattedLoggerId = new String[notNullElements];
+		formattedTableIds = new String[notNullElements];
 		int i = 0;
 		try {
 			while (c.moveToNext()) {
@@ -1642,7 +1638,7 @@ public class MainActivity extends TabActivity {
 				filelist[i] = bufferName.substring(0, bufferName.lastIndexOf('.'));
 				// Index i keeps all three arrays aligned with the cursor row.
 				timelist[i] = c.getString(1);
-				formattedLoggerId[i] = c.getString(2);
+				formattedTableIds[i] = c.getString(2);
 				i++;
 			}
 			c.close();
@@ -1650,9 +1646,9 @@ public class MainActivity extends TabActivity {
 			e.printStackTrace();
 		}
 		db.close();
-		_connectedDevices.add(filelist);
-		_connectedDevices.add(timelist);
-		return _connectedDevices;
+		fileData.add(filelist);
+		fileData.add(timelist);
+		return fileData;
 	}
 
 	/**
@@ -1660,14 +1656,14 @@ public class MainActivity extends TabActivity {
 	 * it.
 	 */
 	private String getMeasureId(int which) {
-		String measureId = _devMList.get(which).get(getString(R.string.key_list_item_1));
+		String measureId = mDialogRows.get(which).get(getString(R.string.key_list_item_1));
 		int nextDigitIndex = Parser.getNextDigitIndex(measureId);
 		int spaceAfterMeasureIdIndex = measureId.indexOf(' ', nextDigitIndex+1);
 		return measureId.substring(nextDigitIndex, spaceAfterMeasureIdIndex);
 	}
 
 	private synchronized int getFrameMode() {
-		return guiMode;
+		return mFrameMode;
 	}
 
 	private void invokeAkkuRamLayout() {
@@ -1763,12 +1759,12 @@ public class MainActivity extends TabActivity {
 	}
 
 	private synchronized void setFrameMode(int mode) {
-		this.guiMode = mode;
+		this.mFrameMode = mode;
 
 	}
 
 	/**
-	 * Swaps the child at index 1 for the idle buttons. button_2 and button_3 are new views each
+	 * Swaps the child at index 1 for the idle buttons. readButton and fileButton are new views each
 	 * time, so their listeners are set again here.
 	 */
 	private void setOffMeasureButtons(LinearLayout frame) {
@@ -1778,12 +1774,12 @@ public class MainActivity extends TabActivity {
 			frame.removeViewAt(1);
 		getLayoutInflater().inflate(R.layout.off_measure_buttons, frame);
 		frame.invalidate();
-		button_2 = (Button) findViewById(R.id.button_2);
-		button_2.setOnClickListener(new View.OnClickListener() {
+		readButton = (Button) findViewById(R.id.button_2);
+		readButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(mWorkingDevice != null){
 					cancelDiscoveryTask();
-					setFrameMode(READ_MODE);;
+					setFrameMode(READ_MODE);
 					if(BluetoothConnector.isConnected()){
 						startReading();
 					}else{
@@ -1794,8 +1790,8 @@ public class MainActivity extends TabActivity {
 				}
 			}
 		});
-		button_3 = (Button) findViewById(R.id.button_3);
-		button_3.setOnClickListener(new View.OnClickListener() {
+		fileButton = (Button) findViewById(R.id.button_3);
+		fileButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setFrameMode(OPEN_FILE);
 				cancelDiscoveryTask();
@@ -1866,7 +1862,7 @@ public class MainActivity extends TabActivity {
 			value = mWorkingDevice.getName();
 		builder.setTitle(" "+value+": "+getResources().getString(
 				R.string.readout_headerline));
-		if (_devMList == null || _devMList.size() == 0) {
+		if (mDialogRows == null || mDialogRows.size() == 0) {
 			return builder.create();
 		}
 		builder.setNeutralButton(getResources().getString(
@@ -1878,7 +1874,7 @@ public class MainActivity extends TabActivity {
 		});
 		SimpleAdapter basicAdapter = new SimpleAdapter(
 				getApplicationContext(), 
-				_devMList, 
+				mDialogRows, 
 				R.layout.two_item_list,
 				new String[] {getString(R.string.key_list_item_1), getString(R.string.key_list_item_2)},
 				new int[]{android.R.id.text1, android.R.id.text2});
@@ -1903,7 +1899,7 @@ public class MainActivity extends TabActivity {
 					}
 					
 					private boolean contains(int which, String string) {
-						return _devMList.get(which).get(getString(R.string.key_list_item_1)).contains(string);
+						return mDialogRows.get(which).get(getString(R.string.key_list_item_1)).contains(string);
 					}
 				});
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2035,7 +2031,7 @@ public class MainActivity extends TabActivity {
 			return createSeriesDialog();
 		case FILE_DIALOG:
 			mChoiceDialog = createFileDialog();
-			setFileDialogOnClickLister(mChoiceDialog.getListView());
+			setFileDialogOnLongClickListener(mChoiceDialog.getListView());
 			return mChoiceDialog;
 		default:
 			return null;
@@ -2051,7 +2047,6 @@ public class MainActivity extends TabActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
 			case R.id.delete:{
 				return true;
@@ -2091,10 +2086,10 @@ public class MainActivity extends TabActivity {
 			EditText et = (EditText) dialog.findViewById(R.id.pwd_field);
 			et.setText("");
 		} else if(id == FILE_DIALOG){
-			_devMList = bindDataForDialog(getFileData());
+			mDialogRows = bindDataForDialog(getFileData());
 			SimpleAdapter basicAdapter2 = new SimpleAdapter(
 					getApplicationContext(), 
-					_devMList, 
+					mDialogRows, 
 					R.layout.two_item_list,
 					new String[] {getString(R.string.key_list_item_1), getString(R.string.key_list_item_2)},
 					new int[]{android.R.id.text1, android.R.id.text2});
@@ -2102,7 +2097,7 @@ public class MainActivity extends TabActivity {
 		} else if (id == SERIES_DIALOG) {
 			SimpleAdapter basicAdapter = new SimpleAdapter(
 					getApplicationContext(), 
-					_devMList, 
+					mDialogRows, 
 					R.layout.two_item_list,
 					new String[] {getString(R.string.key_list_item_1), getString(R.string.key_list_item_2)},
 					new int[]{android.R.id.text1, android.R.id.text2});
@@ -2231,7 +2226,7 @@ public class MainActivity extends TabActivity {
 			setSSMode(NIL);
 			enableButtons();
 			removeAdditionalButtons();
-			changeLabel(button_1, R.string.action_bar_measure_label1);
+			changeLabel(measureButton, R.string.action_bar_measure_label1);
 			invokeAkkuRamLayout();
             sendBroadcast("com.cytelin.gui.STOP_ONLINE_TREKKING");
             cancelUtil();
