@@ -25,26 +25,26 @@ public class GraphicsActivity extends TabActivity {
      * the line chart sets, so it starts once the line chart has finished.
      */
     private void createTabs() {
-        final IChart[] chart = new IChart[] { 
+        final IChart[] charts = new IChart[] { 
                 new LineChartIntent(), 
                 new BarChartIntent() };
 
-        final Intent[] mIntent = new Intent[chart.length];
-        Thread[] threads = new Thread[chart.length];
+        final Intent[] intents = new Intent[charts.length];
+        Thread[] threads = new Thread[charts.length];
 
-        for (int x = 0; x < chart.length; x++) {
+        for (int x = 0; x < charts.length; x++) {
             final int y = x;
             threads[x] = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Each thread writes only its own slot, so no two threads share an index.
-                    mIntent[y] = chart[y].execute(GraphicsActivity.this);
+                    intents[y] = charts[y].execute(GraphicsActivity.this);
                 }
             });
             threads[x].start();
             // stop the current thread till the thread completes its task
             try {
-                // join makes each thread's write to mIntent visible here. An interrupted wait is
+                // join makes each thread's write to intents visible here. An interrupted wait is
                 // ignored and the loop moves on to the next thread.
                 threads[x].join();
             } catch (InterruptedException e) {
@@ -54,15 +54,15 @@ public class GraphicsActivity extends TabActivity {
         final Resources res = getResources();
         final TabHost tabHost = getTabHost();
         TabHost.TabSpec spec;
-        // Tab order follows the chart array: index 0 is the line chart, index 1 the bar chart.
+        // Tab order follows the charts array: index 0 is the line chart, index 1 the bar chart.
         spec = tabHost.newTabSpec("graph").setIndicator("", res
                 .getDrawable(R.drawable.line_chart_tab)).setContent(
-                mIntent[0]);
+                intents[0]);
         tabHost.addTab(spec);
 
         spec = tabHost.newTabSpec("chart").setIndicator("", res
                 .getDrawable(R.drawable.bar_chart_tab)).setContent(
-                mIntent[1]);
+                intents[1]);
         tabHost.addTab(spec);
 
         tabHost.setCurrentTab(0);

@@ -39,7 +39,7 @@ public class BarChartIntent extends AbstractDemoChart {
 	
 	private SQLiteDatabase _db;
 	
-	private int MaxY;
+	private int maxY;
 	
 	
 	
@@ -76,15 +76,15 @@ public class BarChartIntent extends AbstractDemoChart {
 				values.add(v);
 			}
 		} else {
-			// Without load classes, one zero bar is shown and MaxY 0 makes the y-axis run from 0
+			// Without load classes, one zero bar is shown and maxY 0 makes the y-axis run from 0
 			// to 5.
 			double[] v = new double[1];
 			titles = new String[1];
 			titles[0] = context.getResources().getString(R.string.bar_x_axis_label);
 			
-			MaxY = 0;
+			maxY = 0;
 			
-			v[0] = MaxY;
+			v[0] = maxY;
 			values.add(v); 
 			
 		}
@@ -99,21 +99,21 @@ public class BarChartIntent extends AbstractDemoChart {
 		int[] colors = new int[values.size()];
 		System.arraycopy(LineChartIntent.COLORS, 0, colors, 0, colors.length);
 		
-		XYMultipleSeriesDataset renderers = getBarDataset(values,titles);
+		XYMultipleSeriesDataset dataset = getBarDataset(values,titles);
 		
 		
 		
-		XYMultipleSeriesRenderer XMultipleSeriesRenderer = getBarRenderer(colors);
+		XYMultipleSeriesRenderer renderer = getBarRenderer(colors);
 		
 		// Must be set before setChartSettings, which reads yTitle.
 		yTitle = context.getResources().getString(R.string.bar_y_axis_label) + " %";
 
 		
-		// Relies on MaxY already computed by classifyValues.
-		setChartSettings(XMultipleSeriesRenderer);
+		// Relies on maxY already computed by classifyValues.
+		setChartSettings(renderer);
 
 	
-		return org.achartengine.ChartFactory.getBarChartIntent(context, renderers, XMultipleSeriesRenderer, BarChart.Type.DEFAULT);
+		return org.achartengine.ChartFactory.getBarChartIntent(context, dataset, renderer, BarChart.Type.DEFAULT);
 	}
 	
 
@@ -136,11 +136,11 @@ public class BarChartIntent extends AbstractDemoChart {
 		String tableName = m.getTableID(context);
 		
 		String[] mainCols = context.getResources().getStringArray(R.array.main_table_column_name_insert);
-		String[] cols3 = new String[mainCols.length-2]; 
-		System.arraycopy(mainCols, 2, cols3, 0, cols3.length);
+		String[] valueColumns = new String[mainCols.length-2]; 
+		System.arraycopy(mainCols, 2, valueColumns, 0, valueColumns.length);
 		
 		
-		return _db.query(tableName, cols3, mainCols[0] + ">" + "'0'", null, null, null, mainCols[0]);
+		return _db.query(tableName, valueColumns, mainCols[0] + ">" + "'0'", null, null, null, mainCols[0]);
 		
 	}
 	
@@ -172,9 +172,9 @@ public class BarChartIntent extends AbstractDemoChart {
 		for(int i = 0; i < percentages.length; i++){
 			percentages[i] = Math.round((values[i] * 100) / (double) (size)); 
 			
-			// MaxY is a field and is only ever raised here.
-			if(percentages[i] > MaxY)
-				MaxY = (int) percentages[i];
+			// maxY is a field and is only ever raised here.
+			if(percentages[i] > maxY)
+				maxY = (int) percentages[i];
 		}
 		
 		return percentages;
@@ -240,8 +240,8 @@ public class BarChartIntent extends AbstractDemoChart {
 	    r.setXLabels(0);
 	    
 	    r.setYAxisMin(0);
-	    // Five points of headroom, e.g. MaxY 43 gives an axis up to 48.
-	    r.setYAxisMax(MaxY + 5);
+	    // Five points of headroom, e.g. maxY 43 gives an axis up to 48.
+	    r.setYAxisMax(maxY + 5);
 	    
 	    r.setZoomButtonsVisible(true);
 

@@ -88,30 +88,27 @@ public class LineChartIntent extends AbstractChart {
     // array to hold all column labels
     _columnLabel = new String[mainCol.length - 3];
 
-    // dummy the color table of the value diagramm
-    int[] valueColors = new int[valueAxis.length];
-
     // Outside a German display language, the value series label is replaced by the localized
     // acceleration string.
     if (!Locale.getDefault().getDisplayLanguage().equalsIgnoreCase(Locale.GERMAN.getDisplayLanguage())) {
       valueAxis[0] = context.getResources().getString(R.string.acceleration);
     }
 
-    // rearrange all infoLabels
-    String[] rearr = new String[valueAxis.length + addInfoLabels.length];
+    // the labels of all series
+    String[] seriesLabels = new String[valueAxis.length + addInfoLabels.length];
 
     // Order matters: getValueSeries writes values to series 0 and marker rows to series 1 and 2,
-    // so rearr needs at least 3 labels.
-    System.arraycopy(valueAxis, 0, rearr, 0, valueAxis.length);
-    System.arraycopy(addInfoLabels, 0, rearr, valueAxis.length, addInfoLabels.length);
+    // so seriesLabels needs at least 3 labels.
+    System.arraycopy(valueAxis, 0, seriesLabels, 0, valueAxis.length);
+    System.arraycopy(addInfoLabels, 0, seriesLabels, valueAxis.length, addInfoLabels.length);
 
-    int[] rearrColor = new int[valueColors.length + ADD_COLORS.length];
+    int[] seriesColors = new int[valueAxis.length + ADD_COLORS.length];
     // Value series take COLORS first, then the two ADD_COLORS for the additional series.
-    System.arraycopy(COLORS, 0, rearrColor, 0, valueAxis.length);
-    System.arraycopy(ADD_COLORS, 0, rearrColor, valueAxis.length, ADD_COLORS.length);
+    System.arraycopy(COLORS, 0, seriesColors, 0, valueAxis.length);
+    System.arraycopy(ADD_COLORS, 0, seriesColors, valueAxis.length, ADD_COLORS.length);
 
-    PointStyle[] pStyles = new PointStyle[rearr.length];
-    System.arraycopy(STYLES, 0, pStyles, 0, rearr.length);
+    PointStyle[] pStyles = new PointStyle[seriesLabels.length];
+    System.arraycopy(STYLES, 0, pStyles, 0, seriesLabels.length);
 
     // fill the labels column
     System.arraycopy(mainCol, 2, _columnLabel, 0, _columnLabel.length);
@@ -122,18 +119,15 @@ public class LineChartIntent extends AbstractChart {
       @Override
       public void run() {
 
-        // the cursor for all columns
-        Cursor mAllCursor[] = new Cursor[_columnLabel.length];
-
         // query all columns of the table, ordered by time
-        Cursor mTimeCursor = db.query(tableId, null, null, null, null, null, mainCol[1]);
+        Cursor timeCursor = db.query(tableId, null, null, null, null, null, mainCol[1]);
 
         // get the values
         // get the time stamps from the tables
         try {
           // Reads cursor columns by position: 0 is the record kind, 1 the timestamp, 2 the value,
           // so this depends on the table's column order.
-          getValueSeries(mTimeCursor, rearr, rearr.length);
+          getValueSeries(timeCursor, seriesLabels, seriesLabels.length);
         } catch (ParseException e1) {
           e1.printStackTrace();
         }
@@ -151,12 +145,12 @@ public class LineChartIntent extends AbstractChart {
     }
 
     // create descriptions for the time chart
-    XYMultipleSeriesRenderer mRenderer = buildRenderer(rearrColor, pStyles);
-    String yTitle = context.getString(R.string.line_x_axis_label);
-    String xTitle = context.getString(R.string.line_y_axis_label);
+    XYMultipleSeriesRenderer mRenderer = buildRenderer(seriesColors, pStyles);
+    String xTitle = context.getString(R.string.line_x_axis_label);
+    String yTitle = context.getString(R.string.line_y_axis_label);
 
     // set the chart settings
-    setChartSettings(mRenderer, MEASUREMENT_ID, yTitle, xTitle, xMin, xMax, (_valMin - 1), _valMax, Color.DKGRAY, Color.BLACK);
+    setChartSettings(mRenderer, MEASUREMENT_ID, xTitle, yTitle, xMin, xMax, (_valMin - 1), _valMax, Color.DKGRAY, Color.BLACK);
 
     // set up the settings for labels etc.
     mRenderer.setXAxisMin(xMin - 1000);
@@ -213,10 +207,10 @@ public class LineChartIntent extends AbstractChart {
           label = c.getString(1);
 
           // complete measurementId
-          String tMId = c.getString(0);
+          String measurementId = c.getString(0);
           // Keeps the part before the last '.', e.g. "run.3" gives "run"; a value with no '.'
           // makes substring throw.
-          MEASUREMENT_ID = tMId.substring(0, tMId.lastIndexOf('.'));
+          MEASUREMENT_ID = measurementId.substring(0, measurementId.lastIndexOf('.'));
         }
     }
     c.close();
@@ -227,9 +221,9 @@ public class LineChartIntent extends AbstractChart {
     // split the tab separated label information
     if (label != null) {
       // Splits on tab; text after the final tab is dropped, e.g. "a\tb\tc" gives [a, b].
-      while (-1 != label.indexOf((char) 0x9)) {
-        v.add(label.substring(0, label.indexOf((char) 0x9)));
-        label = label.substring(label.indexOf((char) 0x9) + 1);
+      while (-1 != label.indexOf('\t')) {
+        v.add(label.substring(0, label.indexOf('\t')));
+        label = label.substring(label.indexOf('\t') + 1);
       }
 
       // the return value
@@ -278,8 +272,7 @@ public class LineChartIntent extends AbstractChart {
         break;
       // the acceleration detection
       default:
-        Double val = c.getDouble(2);
-        ts[0].add(myFormat.parse(c.getString(1)), val);
+        ts[0].add(myFormat.parse(c.getString(1)), c.getDouble(2));
         break;
       }
     }
@@ -348,8 +341,6 @@ public class LineChartIntent extends AbstractChart {
           SimpleDateFormat tmp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
           try {
             stamps[i] = tmp.parse(c.getString(0));
-
-            SimpleDateFormat sdf = new SimpleDateFormat("mm:ss.SS");
           } catch (ParseException e) {
             Log.e(TAG, "Parsing Time", e);
           }
@@ -382,9 +373,6 @@ public class LineChartIntent extends AbstractChart {
   }
 
   private XYMultipleSeriesDataset getDateDataset() {
-    @SuppressWarnings("unused")
-    XYMultipleSeriesDataset tmpD = new XYMultipleSeriesDataset();
-
     return null;
   }
 

@@ -84,13 +84,13 @@ public class PieChart extends AbstractDemoChart {
 		String tableName = m.getTableID(context);
 		
 		String[] mainCols = context.getResources().getStringArray(R.array.main_table_column_name_insert);
-		String[] cols3 = new String[mainCols.length-2]; 
+		String[] valueColumns = new String[mainCols.length-2]; 
 		// Copying mainCols.length - 2 names starting at that same index stays in range only when
 		// mainCols has at most 4 entries.
-		System.arraycopy(mainCols, mainCols.length - 2, cols3, 0, cols3.length);
+		System.arraycopy(mainCols, mainCols.length - 2, valueColumns, 0, valueColumns.length);
 		
 		
-		return _db.query(tableName, cols3, mainCols[0] + ">" + "'0'", null, null, null, mainCols[0]);
+		return _db.query(tableName, valueColumns, mainCols[0] + ">" + "'0'", null, null, null, mainCols[0]);
 		
 	}
 	
