@@ -43,7 +43,7 @@ public class SignalStrengthActivity extends Activity {
 
 	private boolean discovering;
 
-	private boolean mReceiver;
+	private boolean mAdapterReceiverRegistered;
 	private boolean isConnecting;
 
 	private BluetoothAdapter bAdapter;
@@ -64,7 +64,7 @@ public class SignalStrengthActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.signal_strenght_layout);
 		setAppReceiver();
-		prepaireSignalView();
+		prepareSignalView();
 		bAdapter = BluetoothAdapter.getDefaultAdapter();
 		mGuiUpdater = new GuiUpdateByIntentsTask();
 		mGuiUpdater.execute();
@@ -101,12 +101,12 @@ public class SignalStrengthActivity extends Activity {
 
 	public boolean isRegistered()
 	{
-		return mReceiver;
+		return mAdapterReceiverRegistered;
 	}
 
 	public void setRegistered(boolean bool)
 	{
-		mReceiver = bool;
+		mAdapterReceiverRegistered = bool;
 	}
 
 	private void setBluetoothReceiver()
@@ -134,7 +134,7 @@ public class SignalStrengthActivity extends Activity {
 		this.registerReceiver(mAppStatusReceiver, iFilter);
 	}
 
-	private void prepaireSignalView()
+	private void prepareSignalView()
 	{
 		devDistanceList = new ArrayAdapter<MyBluetoothDevice>(getApplicationContext(), R.layout.list_item_1)
 		{
@@ -191,7 +191,7 @@ public class SignalStrengthActivity extends Activity {
 		boolean isChannel02 = prefs.getBoolean(
 				this.getResources().getString(R.string.online_ch2_key), true);
 
-		String[] colLables = getResources().getStringArray(
+		String[] colLabels = getResources().getStringArray(
 				R.array.online_bar_labels);
 
 		mHitCounterView = (TextView) findViewById(R.id.txt_left);
@@ -206,7 +206,7 @@ public class SignalStrengthActivity extends Activity {
 			{
 				mGauge[i] = (VerticalGaugeView) getLayoutInflater().inflate(
 						R.layout.vertical_gauge_view, null);
-				mGauge[i].setLabel(colLables[i]);
+				mGauge[i].setLabel(colLabels[i]);
 				tableRowFrame.addView(mGauge[i]);
 			}
 		}
@@ -218,10 +218,10 @@ public class SignalStrengthActivity extends Activity {
 						R.layout.vertical_gauge_view, null);
 			
 			if(isChannel01)
-				mGauge[0].setLabel(colLables[0]);
+				mGauge[0].setLabel(colLabels[0]);
 			
 			if(isChannel02)
-				mGauge[0].setLabel(colLables[1]);
+				mGauge[0].setLabel(colLabels[1]);
 			
 			tableRowFrame.addView(mGauge[0]);
 		}
@@ -339,7 +339,7 @@ public class SignalStrengthActivity extends Activity {
 	 * 
 	 * @return int index of compared Element, or -1
 	 */
-	private int compareName(String devName)
+	private int removeByName(String devName)
 	{
 		int size = devDistanceList.getCount();
 
@@ -373,7 +373,6 @@ public class SignalStrengthActivity extends Activity {
 			// When discovery has started, reset the vector;
 			if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action))
 			{
-				mRemoteDevice = null;
 				mRemoteDevice = new Vector<MyBluetoothDevice>(
 						devDistanceList.getCount());
 			}
@@ -420,8 +419,8 @@ public class SignalStrengthActivity extends Activity {
 					// restart discovery to keep the list refreshed
 					SignalStrengthActivity.this.startDiscoveryTask();
 				} else
-					prepaireSignalView();
-			} else if ((action).equals(BluetoothAdapter.ACTION_STATE_CHANGED))
+					prepareSignalView();
+			} else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
 			{
 				switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
 						BluetoothAdapter.ERROR))
@@ -510,19 +509,19 @@ public class SignalStrengthActivity extends Activity {
 			} else if (STOP_ONLINE_TREKKING.equals(action))
 			{
 				setContentView(R.layout.signal_strenght_layout);
-				prepaireSignalView();
+				prepareSignalView();
 				
 			} else if("com.cytelin.bluetooth.BLUETOOHT_FAILED".equals(action)){
 				
 				isConnecting = false;
 				mConnectedDevice = null;
-				prepaireSignalView();
+				prepareSignalView();
 
 			}
 			else if(CLEAR_VIEW.equals(action)){
 				
 				mConnectedDevice = null;
-				prepaireSignalView();
+				prepareSignalView();
 
 			}
 
@@ -544,16 +543,13 @@ public class SignalStrengthActivity extends Activity {
 
 				while (running) {
 
-					synchronized (this) {
+					try {
+						wait();
+						this.publishProgress();
 
-						try {
-							wait();
-							this.publishProgress();
-
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-							return null;
-						}
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+						return null;
 					}
 				}
 				return null;
@@ -590,7 +586,7 @@ public class SignalStrengthActivity extends Activity {
 				mRemoteDevice.addElement(device);
 			}
 
-			int indexOfName = compareName(device.getName());
+			int indexOfName = removeByName(device.getName());
 
 			if (indexOfName > -1) {
 
@@ -610,9 +606,7 @@ public class SignalStrengthActivity extends Activity {
 		void setQuit(){
 			synchronized (this) {
 				running = false;
-				synchronized (this) {
-					notify();
-				}
+				notify();
 			}
 		}
 
