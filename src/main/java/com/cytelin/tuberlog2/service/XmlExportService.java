@@ -157,7 +157,7 @@ public class XmlExportService extends IntentService {
                 mDbHelper = new MyDBHelper(myAppContext);
                 tableLabel = mDbHelper.getTableID(myAppContext);
 
-                final String[] counterlabel = myAppContext.getResources()
+                final String[] mainColumns = myAppContext.getResources()
                     .getStringArray(R.array.main_table_column_name_insert);
 
                 Cursor mRes;
@@ -177,7 +177,7 @@ public class XmlExportService extends IntentService {
                 mRes = mDB.query(tableLabel,
                         null,
                         null, null, null, null,
-                        counterlabel[0]);
+                        mainColumns[0]);
 
                 // A table with no rows has no last row, and no period that would end there.
                 if (mRes.moveToLast()) {
@@ -188,15 +188,15 @@ public class XmlExportService extends IntentService {
 
                 Cursor markersc = mDB.query(tableLabel,
                         null,
-                        counterlabel[0] + "='-2'",
+                        mainColumns[0] + "='-2'",
                         null, null, null,
-                        counterlabel[1]);
+                        mainColumns[1]);
 
                 Cursor periodsc = mDB.query(tableLabel,
                         null,
-                        counterlabel[0] + "='-1'",
+                        mainColumns[0] + "='-1'",
                         null, null, null,
-                        counterlabel[1]);
+                        mainColumns[1]);
 
                 int[] par = {markersc.getCount(),
                     periodsc.getCount()};
@@ -231,25 +231,25 @@ public class XmlExportService extends IntentService {
         private boolean onWrite = true;
         private FileOutputStream mOut;
         private int mCounter;
-        private int[] mSize;
+        private int[] mEventCounts;
 
         protected MyWriter(RingBufferString buff, String db_table, int[] par) {
 
             myBuffer = buff; 
-            mSize = par;
+            mEventCounts = par;
             constructXMLHeader(db_table);
         }
 
-        private void constructXMLHeader(String tabelLabel) {
+        private void constructXMLHeader(String tableLabel) {
 
-            String[] parse = mConverter.getTableNameSplit(tabelLabel);
+            String[] parse = mConverter.getTableNameSplit(tableLabel);
             startP = parse[1];
             String locale = Locale.getDefault().getDisplayLanguage();
             String lang;
 
             if (locale.equals("Deutsch")) {
                 lang = "de-DE";
-                String[] labels = getColumnLabels(mDB, mContext, tabelLabel);
+                String[] labels = getColumnLabels(mDB, mContext, tableLabel);
                 mItem = new String[labels.length + 1];
                 System.arraycopy(labels, 0, mItem, 0, 4);
                 mItem[4] = "Zeitstempel";
@@ -279,7 +279,7 @@ public class XmlExportService extends IntentService {
             File root = Environment.getExternalStorageDirectory();
             File app_dir = new File(root + "/TuberLog/");
             app_dir.mkdirs();
-            File file = new File(app_dir, tabelLabel + ".xml");
+            File file = new File(app_dir, tableLabel + ".xml");
 
             FileOutputStream os = null;
             try {
@@ -292,7 +292,7 @@ public class XmlExportService extends IntentService {
             mOut = os;
             try {
                 mSerializer.setOutput(os, "UTF-8");
-                mSerializer.startDocument(null, Boolean.valueOf(true));
+                mSerializer.startDocument(null, true);
                 mSerializer.startTag("", "NewDataSet");
 
                 for (int i=0; i < parse.length; i +=1) {
@@ -365,15 +365,13 @@ public class XmlExportService extends IntentService {
             String str = res.getString(0);
             res.close();
 
-            char c = '\u0009';
-
-            int char_count = mConverter.getNthIndexOf(c,
+            int char_count = mConverter.getNthIndexOf('\t',
                     30, str.toCharArray());
             String[] labels = new String [char_count];
             int cursor;
 
             for (int i = 0; i < char_count; i += 1) {
-                cursor = str.indexOf(c);
+                cursor = str.indexOf('\t');
                 String column = str.substring(0, cursor);
                 if (column.indexOf('(') != -1) {
                     labels[i] = column.substring(0, column.indexOf('('));
@@ -389,7 +387,7 @@ public class XmlExportService extends IntentService {
 
             String[] arr = getValues(line);
             String[] result = new String
-                [mConverter.getNthIndexOf(59, 20, line.toCharArray()) + 3];
+                [mConverter.getNthIndexOf(';', 20, line.toCharArray()) + 3];
 
             int index = line.indexOf(';');
             result[0] = line.substring(0, index);
@@ -480,10 +478,10 @@ public class XmlExportService extends IntentService {
                                         markers[1]);
                                 mSerializer.endTag("", "Event");
 
-                                if (mCounter == mSize[0]) {
+                                if (mCounter == mEventCounts[0]) {
                                     mSerializer.endTag("", "SingleEvents");
                                     mCounter = 0;
-                                    if (mSize[1] != 0) {
+                                    if (mEventCounts[1] != 0) {
                                         MODE = RERUN;
                                     } else { MODE = COMMON; }
                                 }
@@ -507,7 +505,7 @@ public class XmlExportService extends IntentService {
                                 mSerializer.endTag("", "Event");
                                 startP = periods[1];
 
-                                if (mCounter == mSize[1]) {
+                                if (mCounter == mEventCounts[1]) {
                                     String[] par = getValues(endP);
                                     endP = par[1].replace(' ', 'T');
                                     mSerializer.startTag("", "Event");
@@ -554,7 +552,7 @@ public class XmlExportService extends IntentService {
         }
 
         public void run() {
-            String strElem = "";
+            String strElem;
 
             while (myCursor.moveToNext()) {
 

@@ -28,7 +28,7 @@ public class CRC8 {
         if (line != null) {
             // The +1 keeps the tab inside the checked bytes, so the checksum covers everything up
             // to and including the last tab, and the received hex text starts right after it.
-            int index = line.lastIndexOf(9) + 1;
+            int index = line.lastIndexOf('\t') + 1;
             String substring = line.substring(0, index);
             byte[] toCheck = substring.getBytes();
             int size = toCheck.length;
@@ -46,8 +46,7 @@ public class CRC8 {
             if (expected.length() == 1)
                 expected = String.format("%s%s", "0", expected);
 
-            String subString = line.substring(index);
-            String received = new String(subString);
+            String received = line.substring(index);
 
             // The comparison ignores case, so "3F" and "3f" both match.
             if (isEqual(received, expected))

@@ -138,14 +138,14 @@ public class FileWriterThread {
 			// appended, e.g. "a\tb\tc" gives "a;b\r\n".
 			int index = result.lastIndexOf('\t');
 
-			StringBuilder traveller = new StringBuilder(result.substring(0,
+			StringBuilder labels = new StringBuilder(result.substring(0,
 					index));
-			for (int i = 0; i < traveller.length(); i++) {
-				if (traveller.charAt(i) == '\t')
-					traveller.setCharAt(i, ';');
+			for (int i = 0; i < labels.length(); i++) {
+				if (labels.charAt(i) == '\t')
+					labels.setCharAt(i, ';');
 			}
-			traveller.append("\r\n");
-			return traveller.toString();
+			labels.append("\r\n");
+			return labels.toString();
 		}
 
 		@Override
@@ -203,8 +203,8 @@ public class FileWriterThread {
 
 			try {
 				myWriter = new FileWriter(csvFile);
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				onWrite = false;
 			}
 

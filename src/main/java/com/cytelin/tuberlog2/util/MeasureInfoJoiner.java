@@ -139,7 +139,8 @@ public class MeasureInfoJoiner extends Thread {
 		whereClause.append(cols[1]);
 		whereClause.append("=?");
 
-		String[] whereArgs = new String[] { loggerID, refCreated };
+		String[] whereArgs = new String[] { String.valueOf(loggerID),
+				String.valueOf(refCreated) };
 
 		// Rows match both logger and reference time and are ordered by created timestamp.
 		String orderBy = cols[2];
