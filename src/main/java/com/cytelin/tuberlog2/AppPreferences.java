@@ -45,7 +45,7 @@ public class AppPreferences extends PreferenceActivity implements SharedPreferen
      * Returns the upper bound of the class before the one whose left key matches. -1 means skip
      * the check, both for keys containing "1" and when no earlier class is found.
      */
-    private int getPreviuosRightBorderValue(String leftBorderKey) {
+    private int getPreviousRightBorderValue(String leftBorderKey) {
         //Activate condition for low load class - no checking necessary
         if(leftBorderKey.contains("1")) {
             return -1;
@@ -106,7 +106,7 @@ public class AppPreferences extends PreferenceActivity implements SharedPreferen
         addPreferencesFromResource(R.xml.preferences);
 
         //TODO workaround for ListView-Color
-        getListView().setBackgroundColor(00000000);
+        getListView().setBackgroundColor(0);
         getListView().setCacheColorHint(0);
         getListView().setBackgroundColor(Color.rgb(255, 255, 255));
 
@@ -144,7 +144,7 @@ public class AppPreferences extends PreferenceActivity implements SharedPreferen
 
             if(isLeftBorder(key)) {
                 //Look for errors
-                int prevValue = getPreviuosRightBorderValue(key);
+                int prevValue = getPreviousRightBorderValue(key);
                 // On a mismatch the title shows the warning plus the expected value instead of the
                 // entered text.
                 if(prevValue != -1) {
@@ -157,12 +157,12 @@ public class AppPreferences extends PreferenceActivity implements SharedPreferen
 
             } else {
                 //Look for errors
-                int valRight = getLeftBorderValue(key);
+                int lowerBound = getLeftBorderValue(key);
                 //Check if new right value is not above the left value
-                if(value <= valRight) {
+                if(value <= lowerBound) {
                     // The right border must be strictly above the lower bound, e.g. a lower bound
                     // of 10 rejects 10 and accepts 11.
-                    pref.setTitle(getResources().getString(R.string.settings_warning)+" "+valRight);
+                    pref.setTitle(getResources().getString(R.string.settings_warning)+" "+lowerBound);
                     return;
                 }
             }

@@ -32,9 +32,9 @@ public class OnlineSettingsActivity extends Activity {
 
         // When the global_not_init flag is true, the views are filled from stored values.
         // Otherwise they are only looked up and keep their layout defaults.
-        Boolean firstBoot = mPref.getBoolean(getString(R.string.global_not_init), false);
+        boolean settingsStored = mPref.getBoolean(getString(R.string.global_not_init), false);
 
-        if(firstBoot) {
+        if(settingsStored) {
             loadFromPreferences();
         } else {
             loadViews();

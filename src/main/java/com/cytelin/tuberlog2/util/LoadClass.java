@@ -26,26 +26,25 @@ public class LoadClass {
 	 * text; a missing key yields null, and parseInt then throws NumberFormatException.
 	 */
 	public static LoadClass[] getBounds(Context context, int[] index) {
-		Context myContext = context;
-		Resources res = myContext.getResources();
+		Resources res = context.getResources();
 		SharedPreferences preferences = PreferenceManager
-				.getDefaultSharedPreferences(myContext);
+				.getDefaultSharedPreferences(context);
 
 		LoadClass[] loadClasses;
 		int leftBound;
 		int rightBound;
-		String leftArray;
-		String rightArray;
+		String leftValue;
+		String rightValue;
 		String[] leftKeys = res.getStringArray(R.array.left_bound_keys);
 		String[] rightKeys = res.getStringArray(R.array.right_bound_keys);
 
 		loadClasses = new LoadClass[index.length];
 		for (int i = 0; i < index.length; i++) {
-			leftArray = preferences.getString(leftKeys[index[i]], null);
-			rightArray = preferences.getString(rightKeys[index[i]], null);
+			leftValue = preferences.getString(leftKeys[index[i]], null);
+			rightValue = preferences.getString(rightKeys[index[i]], null);
 
-			leftBound = Integer.parseInt(leftArray);
-			rightBound = Integer.parseInt(rightArray);
+			leftBound = Integer.parseInt(leftValue);
+			rightBound = Integer.parseInt(rightValue);
 
 			LoadClass load = new LoadClass(leftBound, rightBound,
 					leftKeys[index[i]], rightKeys[index[i]]);
@@ -60,17 +59,14 @@ public class LoadClass {
 	 * Returns the positions of the checked boxes in resource order.
 	 */
 	public static int[] getLoadClasses(Context context) {
-		Context myContext;
-
-		myContext = context;
-		String[] keySet = myContext.getResources().getStringArray(
+		String[] keySet = context.getResources().getStringArray(
 				R.array.check_box_keys);
 		Vector<Integer> checkedItems = new Vector<Integer>();
-		SharedPreferences prefManager = PreferenceManager
-				.getDefaultSharedPreferences(myContext);
+		SharedPreferences preferences = PreferenceManager
+				.getDefaultSharedPreferences(context);
 
 		for (int i = 0; i < keySet.length; i++) {
-			if (prefManager.getBoolean(keySet[i], false)) {
+			if (preferences.getBoolean(keySet[i], false)) {
 				checkedItems.add(i);
 			}
 		}

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 /**
  * An <code>MyBluetoothDevice</code> instance is created for each
  * <code>BluetoothDevice</code> to pair with TuberLog. The device acts as an
- * list item in the <code>BTDeviceSelectActivity</code>
+ * list item in the <code>SignalStrengthActivity</code>
  * 
  * 
  */

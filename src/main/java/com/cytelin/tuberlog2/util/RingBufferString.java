@@ -6,7 +6,7 @@ package com.cytelin.tuberlog2.util;
 public class RingBufferString {
 	public static final int BUFF_SIZE = 128;
 
-	private String[] Buffer;
+	private String[] buffer;
 	private int elementCount;
 	private int getPosition;
 	private int putPosition;
@@ -14,12 +14,12 @@ public class RingBufferString {
 
 	public RingBufferString() {
 		buffSize = BUFF_SIZE;
-		Buffer = new String[buffSize];
+		buffer = new String[buffSize];
 	}
 
 	public RingBufferString(int buffSize) {
 		this.buffSize = buffSize;
-		Buffer = new String[buffSize];
+		buffer = new String[buffSize];
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class RingBufferString {
 		getPosition = putPosition;
 	}
 
-	public int getBuferSize() {
+	public int getBufferSize() {
 		return buffSize;
 	}
 
@@ -54,7 +54,7 @@ public class RingBufferString {
 			int position = getPosition;
 			getPosition = addRing(getPosition);
 			elementCount--;
-			return Buffer[position];
+			return buffer[position];
 		}
 		return null;
 	}
@@ -68,7 +68,7 @@ public class RingBufferString {
 	 * next read starts at the oldest one left.
 	 */
 	public synchronized void putElement(String element) {
-		Buffer[putPosition] = element;
+		buffer[putPosition] = element;
 		putPosition = addRing(putPosition);
 		if (elementCount == buffSize) {
 			getPosition = putPosition;

@@ -24,7 +24,7 @@ public class SeriesListBinder implements SimpleAdapter.ViewBinder {
 		// Both lists are loaded once here, so later table changes are not reflected until a new
 		// binder is created.
 		emptyMeasure = getEmptyMeasureList(context);
-		measureId = getMEasureList(context);
+		measureId = getMeasureList(context);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class SeriesListBinder implements SimpleAdapter.ViewBinder {
 		return ids;
 	}
 
-	private String[] getMEasureList(Context context) {
+	private String[] getMeasureList(Context context) {
 		String emptyColumn = context.getString(R.string.db_support_table_empty_column);
 		MyDBHelper dbHelper = new MyDBHelper(context);
 		dbHelper.openDB(false);

@@ -84,19 +84,19 @@ public class RollingDigitPicker extends LinearLayout {
 			public void onClick(View v) {
 				// An empty field counts as minimumValue. At maximum the value wraps to minimum,
 				// e.g. range 0 to 59 goes from 59 to 00.
-				int leastValue = minimumValue;
-				CharSequence digitToUp = digitDisplay.getText();
+				int value = minimumValue;
+				CharSequence digits = digitDisplay.getText();
 				
-				if (digitToUp.length() > 0) {
-					leastValue = Integer.valueOf(digitToUp.toString());
+				if (digits.length() > 0) {
+					value = Integer.valueOf(digits.toString());
 				}
 				
-				if (leastValue < maximumValue) {
-					leastValue++;
+				if (value < maximumValue) {
+					value++;
 				} else {
-					leastValue = minimumValue;
+					value = minimumValue;
 				}
-				updateDigitValue(leastValue);
+				updateDigitValue(value);
 			}
 		});
 
@@ -113,15 +113,15 @@ public class RollingDigitPicker extends LinearLayout {
 				// On Done, empty input becomes minimum and values above maximum are clamped to it;
 				// values below minimum are kept. Returning false leaves the event unconsumed.
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					int leastValue = minimumValue;
-					CharSequence digitToUp = digitDisplay.getText();
+					int value = minimumValue;
+					CharSequence digits = digitDisplay.getText();
 
 					
-					if (digitToUp.length() >0) {
-						leastValue = Integer.valueOf(digitToUp.toString());
+					if (digits.length() >0) {
+						value = Integer.valueOf(digits.toString());
 					}
-					leastValue = (leastValue > maximumValue) ? maximumValue : leastValue;
-					updateDigitValue(leastValue);
+					value = (value > maximumValue) ? maximumValue : value;
+					updateDigitValue(value);
 				}
 				return false;
 			}
@@ -138,25 +138,25 @@ public class RollingDigitPicker extends LinearLayout {
 			public void onClick(View v) {
 				// An empty field counts as minimumValue, so pressing down shows maximum. At
 				// minimum the value wraps to maximum, e.g. 00 to 59.
-				int leastValue = minimumValue;
-				CharSequence digitToDown = digitDisplay.getText();
+				int value = minimumValue;
+				CharSequence digits = digitDisplay.getText();
 				
-				if (digitToDown.length() > 0) {
-					leastValue = Integer.valueOf(digitToDown.toString());
+				if (digits.length() > 0) {
+					value = Integer.valueOf(digits.toString());
 				}
 
-				if (leastValue > minimumValue) {
-					leastValue--;
+				if (value > minimumValue) {
+					value--;
 				} else {
-					leastValue = maximumValue;
+					value = maximumValue;
 				}
-				updateDigitValue(leastValue);
+				updateDigitValue(value);
 			}
 		});
 	}
 	
-	public void setInitValue(int leastValue) {
-		updateDigitValue(leastValue);
+	public void setInitValue(int value) {
+		updateDigitValue(value);
 	}
 	
 	/**
@@ -169,9 +169,9 @@ public class RollingDigitPicker extends LinearLayout {
 		updateDigitValue(minimumValue);
 	}
 	
-	public void updateDigitValue(int leastValue) {
+	public void updateDigitValue(int value) {
 		// %02d pads to two digits, e.g. 7 shows "07"; larger numbers keep all their digits.
-		digitDisplay.setText(String.format("%02d", leastValue));
+		digitDisplay.setText(String.format("%02d", value));
 		digitDisplay.postInvalidate();
 	}
 	

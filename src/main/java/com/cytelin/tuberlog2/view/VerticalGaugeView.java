@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -118,9 +117,7 @@ public class VerticalGaugeView extends View {
     }
 
     private NotificationManager getNotificationManager() {
-        NotificationManager manager = null;
-        manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        return manager;
+        return (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Override
@@ -356,9 +353,6 @@ public class VerticalGaugeView extends View {
                         NotificationChannel channel = new NotificationChannel("online_acoustic_red", "online_acoustic_channel_red", NotificationManager.IMPORTANCE_LOW);
                         channel.setLightColor(Color.GRAY);
                         channel.enableLights(true);
-                        AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
                         channel.setSound(null,null);
                         if (mNotificationManager != null) {
                             mNotificationManager.createNotificationChannel(channel);
@@ -386,9 +380,6 @@ public class VerticalGaugeView extends View {
                         NotificationChannel channel = new NotificationChannel("online_acoustic_yellow", "online_acoustic_channel_yellow", NotificationManager.IMPORTANCE_LOW);
                         channel.setLightColor(Color.GRAY);
                         channel.enableLights(true);
-                        AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
                         channel.setSound(null,null);
                         if (mNotificationManager != null) {
                             mNotificationManager.createNotificationChannel(channel);
@@ -416,9 +407,6 @@ public class VerticalGaugeView extends View {
                         NotificationChannel channel = new NotificationChannel("online_acoustic_green", "online_acoustic_channel_green", NotificationManager.IMPORTANCE_LOW);
                         channel.setLightColor(Color.GRAY);
                         channel.enableLights(true);
-                        AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                .setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
                         channel.setSound(null,null);
                         if (mNotificationManager != null) {
                             mNotificationManager.createNotificationChannel(channel);
