@@ -1059,10 +1059,10 @@ public class MainActivity extends TabActivity {
 	 * first tick of MyCountDown.
 	 */
 	private void bindCountDownView() {
-		LinearLayout frame = (LinearLayout) findViewById(R.id.board_frame);
+		LinearLayout frame = findViewById(R.id.board_frame);
 		frame.removeAllViews();
 		getLayoutInflater().inflate(R.layout.cout_down, frame);
-		mCountdownFrame = (TextView) findViewById(R.id.coutn_down_view);
+		mCountdownFrame = findViewById(R.id.coutn_down_view);
 	}
 
 	/**
@@ -1094,7 +1094,7 @@ public class MainActivity extends TabActivity {
 	 * measureButton toggles between starting and stopping a measurement, based on its current label.
 	 */
 	private void bindViews() {
-		measureButton = (Button) findViewById(R.id.button_1);
+		measureButton = findViewById(R.id.button_1);
 		measureButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(mWorkingDevice != null){
@@ -1137,16 +1137,16 @@ public class MainActivity extends TabActivity {
 		}
 		});
 		
-		LinearLayout frame = (LinearLayout) findViewById(R.id.board_frame);
+		LinearLayout frame = findViewById(R.id.board_frame);
 		getLayoutInflater().inflate(R.layout.akku_ram, frame);
-		mButtonFrame = (LinearLayout) findViewById(R.id.button_frame);
+		mButtonFrame = findViewById(R.id.button_frame);
 		setOffMeasureButtons(mButtonFrame);
-		mSettingButton = (Button) findViewById(R.id.button_settings);
+		mSettingButton = findViewById(R.id.button_settings);
 		mSettingButton.setOnClickListener(mConfigButtonL);
 
-		workStatusLayout = (LinearLayout) findViewById(R.id.layout_work_status);
-		workStatusView = (TextView) findViewById(R.id.work_status);
-		workStatusProgress = (ProgressBar) findViewById(R.id.work_status_progress);
+		workStatusLayout = findViewById(R.id.layout_work_status);
+		workStatusView = findViewById(R.id.work_status);
+		workStatusProgress = findViewById(R.id.work_status_progress);
 	}
 
 	private void cancelDiscoveryTask(){
@@ -1333,20 +1333,20 @@ public class MainActivity extends TabActivity {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.start_measure_dialog);
-		DigitalStyleTimePicker picker = (DigitalStyleTimePicker) dialog
+		DigitalStyleTimePicker picker = dialog
 				.findViewById(R.id.time_picker);
 		picker.setHour(1);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialogInterface) {
 				setFrameMode(NIL);
-				EditText text = (EditText) dialog
+				EditText text = dialog
 						.findViewById(R.id.comment_editor);
 				text.setText("");
 
 				changeLabel(measureButton, R.string.action_bar_measure_label1);
 				enableButtons();
 
-				CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.measure_dialog_checkbox);
+				CheckBox checkBox = dialog.findViewById(R.id.measure_dialog_checkbox);
 				if(checkBox.isChecked()) {
 					SharedPreferences.Editor edit = mPreferences.edit();
 					edit.putBoolean(getResources().getString(R.string.measure_dialog_checked), checkBox.isChecked());
@@ -1358,14 +1358,14 @@ public class MainActivity extends TabActivity {
 			}
 		});
 
-		Button mButton = (Button) dialog.findViewById(R.id.start_m_button);
+		Button mButton = dialog.findViewById(R.id.start_m_button);
 		mButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EditText text = (EditText) dialog
+				EditText text = dialog
 						.findViewById(R.id.comment_editor);
-				DigitalStyleTimePicker picker = (DigitalStyleTimePicker) dialog
+				DigitalStyleTimePicker picker = dialog
 						.findViewById(R.id.time_picker);
-				CheckBox mCheckBox = (CheckBox) dialog.findViewById(R.id.measure_dialog_checkbox);
+				CheckBox mCheckBox = dialog.findViewById(R.id.measure_dialog_checkbox);
 				String cmt = text.getText().toString();
 				if (cmt.length() == 0)
 					cmt = getResources().getString(R.string.no_comment_text);
@@ -1667,7 +1667,7 @@ public class MainActivity extends TabActivity {
 	}
 
 	private void invokeAkkuRamLayout() {
-		LinearLayout board = (LinearLayout) MainActivity.this
+		LinearLayout board = MainActivity.this
 				.findViewById(R.id.board_frame);
 		board.removeAllViews();
 		getLayoutInflater().inflate(R.layout.akku_ram, board);
@@ -1678,13 +1678,13 @@ public class MainActivity extends TabActivity {
 	 * views but leaves these fields pointing at the detached views.
 	 */
 	private void invokeBluetoothInfoLayout() {
-		LinearLayout frame = (LinearLayout) MainActivity.this
+		LinearLayout frame = MainActivity.this
 				.findViewById(R.id.info_wrapper);
 		getLayoutInflater().inflate(R.layout.bluetooth_info_bar, frame);
 		frame.invalidate();
-		mCurrentDevice = (TextView) findViewById(R.id.infobar_current_device);
-		mDeviceAction = (TextView) findViewById(R.id.infobar_action_value);
-		mDeviceStatus = (ImageView) findViewById(R.id.infobar_status_value);
+		mCurrentDevice = findViewById(R.id.infobar_current_device);
+		mDeviceAction = findViewById(R.id.infobar_action_value);
+		mDeviceStatus = findViewById(R.id.infobar_status_value);
 	}
 
 	private boolean isStarting(Button btn, int labelId) {
@@ -1699,7 +1699,7 @@ public class MainActivity extends TabActivity {
 	 */
 	private void killParserRead(Parser parser) {
 		if (parser != null) {
-			((ParserRead) parser).cancel(NIL);
+			parser.cancel(NIL);
 			try {
 				parser.join(50L);
 				} catch (InterruptedException e) {
@@ -1728,7 +1728,7 @@ public class MainActivity extends TabActivity {
 	}
 
 	private void setBatteryValue(int value) {
-		TextProgressBar chargeBar = (TextProgressBar) findViewById(R.id.battery_widget);
+		TextProgressBar chargeBar = findViewById(R.id.battery_widget);
 		if (chargeBar != null) {
 			chargeBar.setProgress(value);
 			chargeBar.setText(value +" %");
@@ -1749,7 +1749,7 @@ public class MainActivity extends TabActivity {
 	 * Integer percentage with truncation, for example 512 of 2048 shows "25 %".
 	 */
 	private void setMemoryAdv(int ramValue, int memory) {
-		TextProgressBar memoryBar = (TextProgressBar) findViewById(R.id.memory_widget);
+		TextProgressBar memoryBar = findViewById(R.id.memory_widget);
 		if (memoryBar != null) {
 			memoryBar.setMax(memory);
 			memoryBar.setProgress(ramValue);
@@ -1768,13 +1768,13 @@ public class MainActivity extends TabActivity {
 	 * time, so their listeners are set again here.
 	 */
 	private void setOffMeasureButtons(LinearLayout frame) {
-		Button sButton = (Button) findViewById(R.id.button_settings);		
+		Button sButton = findViewById(R.id.button_settings);		
 			sButton.setVisibility(View.VISIBLE);
 		if (frame.getChildCount() > 1)
 			frame.removeViewAt(1);
 		getLayoutInflater().inflate(R.layout.off_measure_buttons, frame);
 		frame.invalidate();
-		readButton = (Button) findViewById(R.id.button_2);
+		readButton = findViewById(R.id.button_2);
 		readButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(mWorkingDevice != null){
@@ -1790,7 +1790,7 @@ public class MainActivity extends TabActivity {
 				}
 			}
 		});
-		fileButton = (Button) findViewById(R.id.button_3);
+		fileButton = findViewById(R.id.button_3);
 		fileButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setFrameMode(OPEN_FILE);
@@ -1813,13 +1813,13 @@ public class MainActivity extends TabActivity {
 	 * counters start at 1 repeat and 0 markers.
 	 */
 	private void setOnMeasureButtons(LinearLayout frame) {
-			Button sButton = (Button) findViewById(R.id.button_settings);
+			Button sButton = findViewById(R.id.button_settings);
 			sButton.setVisibility(View.INVISIBLE);
 		frame.removeViewAt(1);
 		getLayoutInflater().inflate(R.layout.on_measure_buttons, frame);
 		frame.invalidate();
-		final Button repeat = (Button) findViewById(R.id.increment_button);
-		final Button marker = (Button) findViewById(R.id.mark_button);
+		final Button repeat = findViewById(R.id.increment_button);
+		final Button marker = findViewById(R.id.mark_button);
 
 		repeat.setText(getResources().getString(
 				R.string.action_bar_read_label2)
@@ -1959,7 +1959,7 @@ public class MainActivity extends TabActivity {
 						String instruction3 = mBluetoothConnector.createInstr(
 								"\033", null, null, null);
 						mBluetoothConnector.write(instruction3.getBytes());
-						((ParserRead) mParser).cancel(-1);
+						mParser.cancel(-1);
 						setFrameMode(CANCEL_READ);
 						cancelUtil();
 						dialog.dismiss();
@@ -2076,14 +2076,14 @@ public class MainActivity extends TabActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
 		if (id == START_MEASURE_DIALOG) {
-			EditText et = (EditText) dialog.findViewById(R.id.comment_editor);
-			DigitalStyleTimePicker picker = (DigitalStyleTimePicker) dialog
+			EditText et = dialog.findViewById(R.id.comment_editor);
+			DigitalStyleTimePicker picker = dialog
 					.findViewById(R.id.time_picker);
 			et.setText("");
 			picker.getHour().updateDigitValue(1);
 			picker.getMinute().updateDigitValue(0);
 		} else if (id == PWD_DIALOG) {
-			EditText et = (EditText) dialog.findViewById(R.id.pwd_field);
+			EditText et = dialog.findViewById(R.id.pwd_field);
 			et.setText("");
 		} else if(id == FILE_DIALOG){
 			mDialogRows = bindDataForDialog(getFileData());
@@ -2115,7 +2115,7 @@ public class MainActivity extends TabActivity {
 			}
 		}else if (id == ACTIVATION_DIALOG) {
 
-            TextView mac = (TextView) dialog.findViewById(R.id.ad_textView2);
+            TextView mac = dialog.findViewById(R.id.ad_textView2);
 
             // From Marshmallow on apps cannot read the real adapter address. A generated value is
             // stored once under MARSH_MALLOW_MAC and reused after that.
@@ -2171,7 +2171,7 @@ public class MainActivity extends TabActivity {
 	}
 
 	protected void removeDeviceInfoLayout(){
-		LinearLayout infoLayout = (LinearLayout) findViewById(R.id.info_wrapper);
+		LinearLayout infoLayout = findViewById(R.id.info_wrapper);
 		infoLayout.removeAllViews();
 	}
 

@@ -40,7 +40,7 @@ public class OnlineSettingsActivity extends Activity {
             loadViews();
         }
 
-        Button storeButton = (Button) findViewById(R.id.online_set_store_button);
+        Button storeButton = findViewById(R.id.online_set_store_button);
         storeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,11 +53,11 @@ public class OnlineSettingsActivity extends Activity {
      * Binds the view fields without changing their contents; storeSettings needs all five bound.
      */
     private void loadViews() {
-        mYellowVal = (EditText) findViewById(R.id.online_set_yellow_value);
-        mRedVal = (EditText) findViewById(R.id.online_set_red_value);
-        mChannel1 = (CheckBox) findViewById(R.id.online_check_channel1);
-        mChannel2 = (CheckBox) findViewById(R.id.online_check_channel2);
-        mAcoustic = (CheckBox) findViewById(R.id.online_check_acoustic);
+        mYellowVal = findViewById(R.id.online_set_yellow_value);
+        mRedVal = findViewById(R.id.online_set_red_value);
+        mChannel1 = findViewById(R.id.online_check_channel1);
+        mChannel2 = findViewById(R.id.online_check_channel2);
+        mAcoustic = findViewById(R.id.online_check_acoustic);
     }
 
     @Override
@@ -73,24 +73,24 @@ public class OnlineSettingsActivity extends Activity {
     private void loadFromPreferences() {
 
         String tmp = mPref.getString(getResources().getString(R.string.online_yellow_val_key), "");
-        mYellowVal = (EditText) findViewById(R.id.online_set_yellow_value);
+        mYellowVal = findViewById(R.id.online_set_yellow_value);
         // A missing key returns the same "" default, so the layout text stays in place.
         if(tmp != "") mYellowVal.setText(tmp);
 
         tmp = mPref.getString(getResources().getString(R.string.online_red_val_key), "");
-        mRedVal = (EditText) findViewById(R.id.online_set_red_value);
+        mRedVal = findViewById(R.id.online_set_red_value);
         if(tmp != "") mRedVal.setText(tmp);
 
         boolean tmpBool = mPref.getBoolean(getResources().getString(R.string.online_ch1_key), false);
-        mChannel1 = (CheckBox) findViewById(R.id.online_check_channel1);
+        mChannel1 = findViewById(R.id.online_check_channel1);
         mChannel1.setChecked(tmpBool);
 
         tmpBool = mPref.getBoolean(getResources().getString(R.string.online_ch2_key), false);
-        mChannel2 = (CheckBox) findViewById(R.id.online_check_channel2);
+        mChannel2 = findViewById(R.id.online_check_channel2);
         mChannel2.setChecked(tmpBool);
 
         tmpBool = mPref.getBoolean(getResources().getString(R.string.online_acoustic_key), false);
-        mAcoustic = (CheckBox) findViewById(R.id.online_check_acoustic);
+        mAcoustic = findViewById(R.id.online_check_acoustic);
         mAcoustic.setChecked(tmpBool);
     }
 

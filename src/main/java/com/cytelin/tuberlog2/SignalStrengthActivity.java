@@ -162,7 +162,7 @@ public class SignalStrengthActivity extends Activity {
 			}
 		};
 
-		mDeviceListView = (ListView) findViewById(R.id.ss_list);
+		mDeviceListView = findViewById(R.id.ss_list);
 
 		if (mDeviceListView != null)
 		{
@@ -180,7 +180,7 @@ public class SignalStrengthActivity extends Activity {
 	{
 		setContentView(R.layout.online_trekking_layout);
 
-		TableRow tableRowFrame = (TableRow) findViewById(R.id.online_trekking_layout_frame);
+		TableRow tableRowFrame = findViewById(R.id.online_trekking_layout_frame);
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
@@ -194,7 +194,7 @@ public class SignalStrengthActivity extends Activity {
 		String[] colLabels = getResources().getStringArray(
 				R.array.online_bar_labels);
 
-		mHitCounterView = (TextView) findViewById(R.id.txt_left);
+		mHitCounterView = findViewById(R.id.txt_left);
 		mHitCounter = 0;
 		mHitCounterView.setText("0");
 
