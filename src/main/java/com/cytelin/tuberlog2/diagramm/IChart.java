@@ -9,9 +9,9 @@ import android.content.Intent;
  */
 public interface IChart {
 
-	  /** The name of the demo. */
+	  /** The name of the chart. */
 	  public static final String NAME = "name";
-	  /** The description of the demo. */
+	  /** The description of the chart. */
 	  public static final String DESC = "desc";
 
 	  public String getName();

@@ -30,7 +30,7 @@ public class XmlExportService extends IntentService {
 
     /** Writer modes: plain readouts, single-event markers, period events **/
     private static final int COMMON = 30, MARKER = 31, RERUN = 32;
-    private int MODE;
+    private int mMode;
     private static final int LAST = 2;
 
     private int status; // == Reader state
@@ -202,9 +202,9 @@ public class XmlExportService extends IntentService {
                     periodsc.getCount()};
 
                 if (par[0] == 0) {
-                    if (par[1] == 0) { MODE = COMMON; }
-                    else { MODE = RERUN; }
-                } else { MODE = MARKER; }
+                    if (par[1] == 0) { mMode = COMMON; }
+                    else { mMode = RERUN; }
+                } else { mMode = MARKER; }
                 markersc.close();
                 periodsc.close();
 
@@ -450,7 +450,7 @@ public class XmlExportService extends IntentService {
 
                         String strElement = myBuffer.getNextElement();
 
-                        switch(MODE) {
+                        switch(mMode) {
                             case COMMON:
                                 String[] common = getCommonValues(strElement);
                                 mSerializer.startTag("", "ReadOut");
@@ -482,8 +482,8 @@ public class XmlExportService extends IntentService {
                                     mSerializer.endTag("", "SingleEvents");
                                     mCounter = 0;
                                     if (mEventCounts[1] != 0) {
-                                        MODE = RERUN;
-                                    } else { MODE = COMMON; }
+                                        mMode = RERUN;
+                                    } else { mMode = COMMON; }
                                 }
                                 break;
 
@@ -516,7 +516,7 @@ public class XmlExportService extends IntentService {
                                     mSerializer.attribute("", per_param[2], endP);
                                     mSerializer.endTag("", "Event");
                                     mSerializer.endTag("", "PeriodEvents");
-                                    mCounter = 0; MODE = COMMON;
+                                    mCounter = 0; mMode = COMMON;
                                 }
                                 break;
                         }

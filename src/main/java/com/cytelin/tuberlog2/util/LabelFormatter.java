@@ -37,13 +37,13 @@ public class LabelFormatter {
 		} while (++count < 3);
 		// After three passes, index points at the third underscore and i one past it. For
 		// "dd_MM_yy_HH_mm_ss" this gives "dd.MM.yy HH:mm:ss".
-		String time = tableLabel.substring(0, index);
-		String dateFragment = tableLabel.substring(i);
-		time = time.replace('_', '.');
-		dateFragment = dateFragment.replace('_', ':');
-		String date = time + " " + dateFragment;
+		String datePart = tableLabel.substring(0, index);
+		String timePart = tableLabel.substring(i);
+		datePart = datePart.replace('_', '.');
+		timePart = timePart.replace('_', ':');
+		String dateTime = datePart + " " + timePart;
 
-		formattedLabel += date;
+		formattedLabel += dateTime;
 
 		return formattedLabel;
 	}
