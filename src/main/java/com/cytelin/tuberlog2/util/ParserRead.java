@@ -345,7 +345,7 @@ public class ParserRead extends Parser {
 	}
 	char text = line.charAt(nextWhiteSpaceIndex + 1);//is it already comment or 2nd '"'???
 	int endCommentIndex = nextWhiteSpaceIndex + 1;
-	if(text > '@'){//already an comment
+	if(text >= 'A'){//already an comment
 	    endCommentIndex = line.indexOf('\"', nextWhiteSpaceIndex + 1);//find end '"'
 	}else{
 	    line = line.substring(0, nextWhiteSpaceIndex);//cut at start '"'
